@@ -748,9 +748,8 @@ public final class UpgradeConfigValidator {
      * @return true (correct) if the file is not configured, or if it specified and exists
      */
     public boolean validateCheckListFile(String checkListFile) {
-        // Here only null means "not configured"; an "N/A" string would be treated as a file path
-        // and fail the existence check.
-        if (checkListFile == null) {
+        // Both null and the "N/A" of an unset value mean "not configured".
+        if (checkListFile == null || checkListFile.equals("N/A")) {
             return true;
         }
         File f = new File(checkListFile);

@@ -45,6 +45,7 @@ import oracle.upgrade.commons.dbinspector.checks.files_need_recovery;
 import oracle.upgrade.commons.dbinspector.checks.fixed_tables_dependency;
 import oracle.upgrade.commons.dbinspector.checks.flash_recovery_area_setup;
 import oracle.upgrade.commons.dbinspector.checks.hidden_params;
+import oracle.upgrade.commons.dbinspector.checks.invalid_laf;
 import oracle.upgrade.commons.dbinspector.checks.invalid_objects_exist;
 import oracle.upgrade.commons.dbinspector.checks.invalid_sys_tabledata;
 import oracle.upgrade.commons.dbinspector.checks.invalid_usr_tabledata;
@@ -168,6 +169,7 @@ public class CheckList
     myChecks.add(new files_backup_mode(engine));
     myChecks.add(new files_need_recovery(engine));
     myChecks.add(new hidden_params(engine));
+    myChecks.add(new invalid_laf(engine));
     myChecks.add(new invalid_objects_exist(engine));
     myChecks.add(new invalid_sys_tabledata(engine));
     myChecks.add(new invalid_usr_tabledata(engine));

@@ -242,9 +242,10 @@ public class FixupParser
    */
   private List<String> addToFixUpList(boolean ignoreFlaggedFixups, List<String> tmpPostList, String checkname)
   {
-    if (ignoreFlaggedFixups && executeInPreUpOnly.contains(checkname))
+    // The lists hold lower-case class names; the report carries upper-case check names.
+    if (ignoreFlaggedFixups && executeInPreUpOnly.contains(checkname.toLowerCase()))
       logger.info(AppContext.lang.entxt("FIXUP_NOT_RUN",checkname));
-    else if(executeInPostUpOnly.contains(checkname))
+    else if(executeInPostUpOnly.contains(checkname.toLowerCase()))
       tmpPostList.add(checkname);
     else
       tmpPostList.add(checkname);

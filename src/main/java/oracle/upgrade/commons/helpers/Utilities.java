@@ -178,10 +178,14 @@ public final class Utilities {
             } while (--dif > 0);
         }
         for (int i = 0; i < a.size(); i++) {
-            // Components are compared as strings through String.compareTo, not as parsed numbers.
-            if (a.get(i).compareTo(b.get(i)) > 0) {
+            // Numeric components are compared as numbers, so 19.10 is above 19.9; any other
+            // component is compared as a string.
+            int cmp = a.get(i).matches("\\d+") && b.get(i).matches("\\d+")
+                    ? Long.compare(Long.parseLong(a.get(i)), Long.parseLong(b.get(i)))
+                    : a.get(i).compareTo(b.get(i));
+            if (cmp > 0) {
                 return 1;
-            } else if (a.get(i).compareTo(b.get(i)) < 0) {
+            } else if (cmp < 0) {
                 return -1;
             }
         }

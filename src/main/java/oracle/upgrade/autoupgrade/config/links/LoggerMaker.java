@@ -29,7 +29,7 @@ public final class LoggerMaker extends CLILink {
                 .newIncidentsAppender(incidentsName)
                 .debug(gear.isDebug())
                 .create();
-        logger.info(AppContext.lang.entxt("LM_1", gear.getDeployMode().name()));
+        logger.info(AppContext.lang.entxt("LM_1", String.valueOf(gear.getDeployMode())));
         // Set before nextLink so the following link already finds the logger on the gear.
         gear.setLogger(logger);
         Utilities.printBuildInfo(logger, gear.getBuildInfo());

@@ -1,0 +1,10 @@
+/*
+ * What a job is doing in its current stage.
+ */
+package oracle.upgrade.commons.pojos.tracing;
+
+public enum Operation {
+    PREPARING,
+    EXECUTING,
+    STOPPED
+}

@@ -1,0 +1,2 @@
+-- Ends the session settings of sqlsessstart.sql.
+ALTER SESSION SET "_ORACLE_SCRIPT" = FALSE;

@@ -1,0 +1,1 @@
+-- Stand-in for the database's catnorep.sql script: does nothing.

@@ -1,0 +1,1 @@
+-- Stand-in for the database's noncdb_to_pdb.sql script: does nothing.

@@ -1,0 +1,1 @@
+-- Stand-in for the database's sqlsessstart.sql script: does nothing.

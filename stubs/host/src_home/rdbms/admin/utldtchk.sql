@@ -1,0 +1,1 @@
+-- Stand-in for the database's utldtchk.sql script: does nothing.

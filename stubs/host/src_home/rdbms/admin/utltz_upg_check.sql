@@ -1,0 +1,1 @@
+-- Stand-in for the database's utltz_upg_check.sql script: does nothing.

@@ -1,0 +1,1 @@
+-- Stand-in for the database's sqlsessend.sql script: does nothing.

@@ -1,0 +1,1 @@
+-- Stand-in for the database's utlprp.sql script: does nothing.
