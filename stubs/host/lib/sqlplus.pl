@@ -67,6 +67,7 @@ sub fn {
     if    ($k =~ /^list:(.*)/)       { $v = join "\n", grep { length } split /,/, val($d, $1) }
     elsif ($k =~ /^is:(.*?)=(.*)/)   { $v = lc val($d, $1) eq lc $2 ? 1 : 0 }
     elsif ($k =~ /^in:(.*?)=(.*)/)   { my $x = uc $2; $v = (grep { uc $_ eq $x } split /,/, val($d, $1)) ? 1 : 0 }
+    elsif ($k =~ /^has:(.*?)=(.*)/)  { my $x = uc $2; $v = grep { index(uc $_, $x) == 0 } split /,/, val($d, $1) }
     elsif ($k =~ /^set:(.*)/)        { $v = length(val($d, $1)) ? 1 : 0 }
     elsif ($k =~ /^con_id:(.*)/)     { $v = has_con($d, uc $1) ? val($d, 'con_id', uc $1) : '' }
     elsif ($k =~ /^since:(.*)/)      { $v = (val($d, 'upg_start') gt $1) ? val($d, 'upg_phase') : '' }
@@ -77,12 +78,13 @@ sub fn {
             $v = 0 if uc(FakeDb::get($d, uc $n, lc $1) // 'NO') ne uc $2;
         }
     }
-    elsif ($k eq 'params') {
+    elsif ($k =~ /^(params|param_values)$/) {
         my %p = map { /^param\.(.*)/ ? ($1 => val($d, $_)) : () } keys %$d;
         %p = (%p, map { /^\Q$con\E\.param\.(.*)/ ? ($1 => $d->{$_}) : () } keys %$d) if defined $con;
         $v = join "\n", map { my $t = $p{$_} =~ /^(TRUE|FALSE)$/i ? 1 : $p{$_} =~ /^\d+$/ ? 3 : 2;
-                              "$_:_:NULL:_:NOSPF:_:$p{$_}:_:NULL:_:$t:_:" } sort keys %p;
+                              $k eq 'params' ? "$_:_:NULL:_:NOSPF:_:$p{$_}:_:NULL:_:$t:_:" : "$_:_:$p{$_}" } sort keys %p;
     }
+    elsif ($k =~ /^ok:(.*)/)         { $v = val($d, $1); $v = 'SUCCESS' if $v eq '' || $v eq '0' }
     else { $v = val($d, $k) }
     (length $v || !defined $def) ? $v : $def;
 }
@@ -321,6 +323,9 @@ my @BUILTIN = (
     [qr/^exec(ute)? dbms_stats\.set_global_prefs\s*\(\s*'concurrent'\s*,\s*'(\w+)'/,
         sub { $_[0]{concurrent} = uc $2; feedback("PL/SQL procedure successfully completed."); 1 }],
     [qr/^exec(ute)? dbms_pdb\.describe\b/, \&describe],
+    [qr/^purge dba_recyclebin$/, sub { $_[0]{(defined $con ? "$con." : '') . 'recyclebin_objects'} = 0; feedback("DBA Recyclebin purged."); 1 }],
+    [qr/^(begin |exec(ute)? )(sys\.)?dbms_stats\.gather_dictionary_stats\b/,
+        sub { $_[0]{(defined $con ? "$con." : '') . 'dictionary_stats_stale'} = 0; feedback("PL/SQL procedure successfully completed."); 1 }],
     [qr/^exec(ute)? dbms_dst\.fake_apply\b/,
         sub { $_[0]{timezone_version} = val($_[0], 'home.tz_latest'); feedback("PL/SQL procedure successfully completed."); 1 }],
 );

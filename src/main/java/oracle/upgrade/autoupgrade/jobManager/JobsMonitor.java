@@ -3,10 +3,10 @@
  * name, shared with the MonAssistant timer event. On each update it writes a checkpoint and the
  * HTML report when reporting applies, handles a job that stopped with an error, refreshes that
  * database's state, and counts down AutoUpgMain.jobsDone once per completed job. The thread's run
- * first waits until the latch count equals the number of jobs. It then starts an event loop of
- * MonAssistant, FilesProtector and StageStopper and blocks on the latch. When the latch opens it
- * sends "exit" to the console queue, stops the loop, applies file protections and removes state
- * files once every job is finished.
+ * first waits until the latch count is no more than the number of jobs. It then starts an event loop
+ * of MonAssistant, FilesProtector and StageStopper and blocks on the latch. When the latch opens it
+ * runs the global after action, sends "exit" to the console queue, stops the loop, applies file
+ * protections and removes state files once every job is finished.
  */
 package oracle.upgrade.autoupgrade.jobManager;
 
@@ -27,6 +27,7 @@ import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.reports.HtmlReporter;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.upgrade.autoupgrade.utils.schema.actions.ActionsExecutor;
 import oracle.upgrade.autoupgrade.utils.security.SetProtection;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -118,10 +119,11 @@ public final class JobsMonitor extends Thread implements Observer {
     @Override
     public void run() {
         //wait until all upgrade jobs start and properly initialised
-        while (AutoUpgMain.jobsDone == null || AutoUpgMain.jobsDone.getCount() != JobsReporter.getAllJobs().size()) {
-            // Polls every 500 ms until the latch exists and its count equals the number of jobs,
-            // so the maintenance events and their DB monitors are built only after every job is
-            // registered; an interrupt is logged and the wait goes on.
+        while (AutoUpgMain.jobsDone == null || AutoUpgMain.jobsDone.getCount() > JobsReporter.getAllJobs().size()) {
+            // Polls every 500 ms until the latch exists and its count is no more than the number
+            // of jobs, so the maintenance events and their DB monitors are built only after every
+            // job is registered; a resumed run has already counted its finished jobs down. An
+            // interrupt is logged and the wait goes on.
             try {
                 Thread.sleep(500);
             } catch (final InterruptedException e) {
@@ -148,11 +150,17 @@ public final class JobsMonitor extends Thread implements Observer {
     private void autoShutdownSequence() {
         logger.info(AppContext.lang.entxt("START"));
 
-        // Steps run in a fixed order after the latch opens: console exit command, event loop stop,
-        // protections and cleanup, then a log of the threads still alive.
+        // Steps run in a fixed order after the latch opens: global after action, console exit
+        // command, event loop stop, protections and cleanup, then a log of the threads still alive.
         try {
             //wait until all jobs are done
             AutoUpgMain.jobsDone.await();
+            //the run ends with the global after action; a failed critical one must not stop the shutdown
+            try {
+                ActionsExecutor.runGlobalAfterAction(settings, logger);
+            } catch (final IllegalStateException e) {
+                logger.error(e.getMessage(), e);
+            }
             //close console thread
             AutoUpgMain.cmdQueue.put("exit");
             //stop the event loop

@@ -117,7 +117,7 @@ public class NonCDBToPDB extends BackBone {
                 .stage(Stage.NONCDBTOPDB)
                 .build();
 
-        logger.info("STARTING_TASK", task.name());
+        logger.info(AppContext.lang.entxt("STARTING_TASK", task.name()), AppContext.lang.txt("STARTING_TASK", task.name()));
         // Each branch sets the status message and logs before and after its action. If the action
         // throws, the end message is never written. A task that matches no branch does nothing but
         // is still counted as completed by the caller.

@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.verification.InitValidations;
+import oracle.upgrade.autoupgrade.utils.schema.actions.ActionsExecutor;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.logger.UpgLogger;
 
@@ -55,6 +56,8 @@ public final class JobsStarter {
         final AbstractFlow flow;
         if (AutoUpgMain.settings.isFirstExecution()) {
             this.logger.info(AppContext.lang.entxt("JS_16"));
+            // a run starts with the global before action; a resumed run already had it
+            ActionsExecutor.runGlobalBeforeAction(AutoUpgMain.settings, this.logger);
             flow = new FirstExecutionFlow(this.logger, this.scheduler, this.jobs);
         } else {
             this.logger.info(AppContext.lang.entxt("JS_17"));

@@ -3,7 +3,7 @@
  * a fresh dispatcher for each job that did not finish successfully. A job is skipped if its
  * database has no settings entry or if it is in the GRPRESTORE stage. The shared jobsDone latch is
  * rebuilt before the loop. Each re-queued dispatcher is also recorded in the caller's jobs map.
- * Jobs that already succeeded only count the latch down.
+ * Jobs that already succeeded, and skipped jobs, only count the latch down.
  */
 package oracle.upgrade.autoupgrade.jobManager.kickoff;
 
@@ -46,8 +46,8 @@ class ReExecutionFlow extends AbstractFlow {
 	void executeWorkFlow() {
 		
 		// The latch is replaced, not reused, and is sized to every table entry, including jobs
-		// skipped or rescheduled below. Here only already-successful jobs count it down: with 3
-		// entries and 1 success, it is left at 2.
+		// skipped or rescheduled below. Here already-successful and skipped jobs count it down, as no
+		// dispatcher will: with 3 entries, 1 success and 1 skipped, it is left at 1.
 		AutoUpgMain.jobsDone = new CountDownLatch(AutoUpgMain.jobsTable.entrySet().size());
 		for (Map.Entry<Integer, Job> e : AutoUpgMain.jobsTable.entrySet()) {
 
@@ -62,10 +62,12 @@ class ReExecutionFlow extends AbstractFlow {
 						pJob.getJobId(), pJob.getDbname(), pJob.getJobId()));
 				logger.warn(AppContext.lang.entxt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId()),
 						AppContext.lang.txt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId()));
+				AutoUpgMain.jobsDone.countDown();
 				continue;
 			}
 			if (pJob.getStage() == Stage.GRPRESTORE) {
 				//Skipping jobs for grp restore
+				AutoUpgMain.jobsDone.countDown();
 				continue;
 			}
 			if (!JobsMonitor.checkForSuccessfulJob(pJob)) {

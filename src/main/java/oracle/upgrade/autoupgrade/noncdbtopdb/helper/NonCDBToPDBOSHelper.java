@@ -176,9 +176,17 @@ public class NonCDBToPDBOSHelper {
      * @return the fully qualified name of the file created or null of no file was created reporting information
      */
     static String createWindowsCmdFile(String command, UpgradeConfig uc, UpgLogger logger, String action) {
-        // The name is the TEMP_DIR path, a separator, action, the lower-cased db name and ".sql".
-        // For action "run_" and db "ORCL" that gives ".../run_orcl.sql".
-        String fileName = uc.path(Directories.TEMP_DIR.name()) + FILE_SEP + action + uc.getDbName().toLowerCase() + ".sql";
+        return createWindowsCmdFile(command, uc, logger, action, ".sql");
+    }
+
+    /**
+     * Same as the four-argument form, with the file extension given (".cmd" for a command run by
+     * the Windows command interpreter, as CreateWindowsCommandFile does).
+     */
+    public static String createWindowsCmdFile(String command, UpgradeConfig uc, UpgLogger logger, String action, String extension) {
+        // The name is the TEMP_DIR path, a separator, action, the lower-cased db name and the
+        // extension. For action "run_", db "ORCL" and ".sql" that gives ".../run_orcl.sql".
+        String fileName = uc.path(Directories.TEMP_DIR.name()) + FILE_SEP + action + uc.getDbName().toLowerCase() + extension;
         File file = new File(fileName);
         String msgeng = "";
         String msgloc = "";
