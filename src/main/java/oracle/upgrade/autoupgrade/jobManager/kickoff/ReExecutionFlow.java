@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
@@ -74,6 +76,9 @@ class ReExecutionFlow extends AbstractFlow {
 				// Delay in seconds before the dispatcher runs, as computed by
 				// calculateJobStartTime for this job.
 				long seconds=calculateJobStartTime(pJob);
+				// The status files of a resumed job go where the first run put them.
+				ManageStatus.getInstance().setJobNo(ucx.getDbName(), pJob.getJobId());
+				ManageStatus.getInstance().getStatus().setLogDirectory(ucx.getDbName(), ucx.path(Directories.JOB_DIRECTORY.name()));
 				UpgLogger xlogger = Utilities.createLogger(pJob, ucx);
 				AutoUpgDispatcher dispatcher = new AutoUpgDispatcher(ucx,
 						pJob.getJobId(), xlogger, AutoUpgMain.settings);
