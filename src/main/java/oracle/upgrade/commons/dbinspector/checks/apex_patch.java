@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import oracle.upgrade.commons.annotations.CheckInfo;
 import oracle.upgrade.commons.dbinspector.Check;
 import oracle.upgrade.commons.dbinspector.ChecksEngine;
+import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.pojos.Action;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
@@ -48,7 +49,7 @@ public class apex_patch extends Check {
         String dbApex = rows.get(0).trim();
         String homeApex = readVersion(new File(uc.getTargetHome() + File.separator + "apex"
                 + File.separator + "images" + File.separator + "apex_version.txt"));
-        if (homeApex == null || !isOlder(dbApex, homeApex))
+        if (homeApex == null || Utilities.cmpVersions(dbApex, homeApex) >= 0)
             return Action.newJavaResult("SUCCESS");
         return Action.newJavaResult(dbApex + "#" + homeApex);
     }
@@ -62,21 +63,5 @@ public class apex_patch extends Check {
             return null;
         Matcher m = VERSION.matcher(new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8));
         return m.find() ? m.group() : null;
-    }
-
-    /**
-     * Numeric comparison component by component, missing components counting as 0, so 5.1.4.00.08
-     * is older than 18.2 and 18.2.0.00.12 is not older than 18.2.
-     */
-    static boolean isOlder(String version, String than) {
-        String[] a = version.split("\\.");
-        String[] b = than.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length ? Long.parseLong(a[i].replaceAll("\\D", "0")) : 0;
-            long y = i < b.length ? Long.parseLong(b[i].replaceAll("\\D", "0")) : 0;
-            if (x != y)
-                return x < y;
-        }
-        return false;
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import oracle.upgrade.commons.annotations.CheckInfo;
 import oracle.upgrade.commons.dbinspector.Check;
 import oracle.upgrade.commons.dbinspector.ChecksEngine;
+import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.pojos.Action;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -42,7 +43,7 @@ public class compatible_parameter extends Check {
             current = rows.get(0).trim();
         }
         String minimum = minCompatible(engine.val("C_ORACLE_HIGH_VERSIONFULL"));
-        if (!isBelow(current, minimum))
+        if (Utilities.cmpVersions(current, minimum) >= 0)
             return Action.newJavaResult("SUCCESS");
         return Action.newJavaResult(current + "#" + minimum + "#" + engine.val("C_ORACLE_VERSION_REPORT"));
     }
@@ -57,21 +58,5 @@ public class compatible_parameter extends Check {
         if (major >= 20)
             return "12.2.0";
         return "11.2.0";
-    }
-
-    /**
-     * Numeric comparison by component, missing components counting as 0 (10.2.0.5 is below 11.2.0,
-     * 11.2.0.4.0 is not).
-     */
-    static boolean isBelow(String version, String than) {
-        String[] a = version.split("\\.");
-        String[] b = than.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length ? Long.parseLong(a[i].replaceAll("\\D", "0")) : 0;
-            long y = i < b.length ? Long.parseLong(b[i].replaceAll("\\D", "0")) : 0;
-            if (x != y)
-                return x < y;
-        }
-        return false;
     }
 }

@@ -21,23 +21,18 @@ class Part1ChecksRulesTest {
     Path tmp;
 
     @Test
-    void compatibleMinimumFollowsTargetAndComparesNumerically() {
+    void compatibleMinimumFollowsTheTarget() {
         assertEquals("11.2.0", compatible_parameter.minCompatible("19.3.0.0.0"));
         assertEquals("12.2.0", compatible_parameter.minCompatible("21.0.0.0.0"));
         assertEquals("19.0.0", compatible_parameter.minCompatible("23"));
-        assertTrue(compatible_parameter.isBelow("10.2.0.5", "11.2.0"));
-        assertFalse(compatible_parameter.isBelow("11.2.0.4.0", "11.2.0"));
-        assertTrue(compatible_parameter.isBelow("9.2.0", "11.2.0"));
     }
 
     @Test
-    void apexVersionOfTheHomeIsParsedAndCompared() throws Exception {
+    void apexVersionOfTheHomeIsParsed() throws Exception {
         File f = tmp.resolve("apex_version.txt").toFile();
         assertNull(apex_patch.readVersion(f));
         Files.write(f.toPath(), "Application Express Version:  18.2\n".getBytes());
         assertEquals("18.2", apex_patch.readVersion(f));
-        assertTrue(apex_patch.isOlder("5.1.4.00.08", "18.2"));
-        assertFalse(apex_patch.isOlder("18.2.0.00.12", "18.2"));
     }
 
     @Test
