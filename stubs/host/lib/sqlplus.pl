@@ -203,7 +203,10 @@ sub alter_pdb {
         or return feedback("Pluggable database altered.");
     $names =~ s/\s*except\s+(.*)//i; my %ex = map { uc($_) => 1 } split /\s*,\s*/, $1 // '';
     my $all = $names =~ /^all$/i;
-    my @c = $all ? grep { !$ex{$_} } pdbs($d) : length $names ? map { uc } split /\s*,\s*/, $names : ($con // ());
+    # ALL leaves out the seed, except for an open in an instance started in upgrade mode, which
+    # opens the seed too (MIGRATE)
+    my @seed = $op =~ /open/i && $d->{status} eq 'OPEN MIGRATE' ? ('PDB$SEED') : ();
+    my @c = $all ? grep { !$ex{$_} } (@seed, pdbs($d)) : length $names ? map { uc } split /\s*,\s*/, $names : ($con // ());
     return ora("ORA-65046: operation not allowed from outside a pluggable database") unless @c;
     my ($force, $mode) = (scalar($rest =~ /force/i), lc $rest);
     for my $c (@c) {
@@ -328,6 +331,9 @@ my @BUILTIN = (
         sub { $_[0]{(defined $con ? "$con." : '') . 'dictionary_stats_stale'} = 0; feedback("PL/SQL procedure successfully completed."); 1 }],
     [qr/^exec(ute)? dbms_dst\.fake_apply\b/,
         sub { $_[0]{timezone_version} = val($_[0], 'home.tz_latest'); feedback("PL/SQL procedure successfully completed."); 1 }],
+    # the block of the program's own time zone script that ends the move to the home's newest file
+    [qr/^declare\b.*\bdbms_dst\.end_upgrade\b/,
+        sub { $_[0]{(defined $con ? "$con." : '') . 'timezone_version'} = val($_[0], 'home.tz_latest'); feedback("PL/SQL procedure successfully completed."); 1 }],
 );
 
 # ---------------------------------------------------------------- statements

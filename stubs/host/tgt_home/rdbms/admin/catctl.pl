@@ -2,7 +2,7 @@
 # Stand-in for the database's upgrade driver (rdbms/admin/catctl.pl of a home). It lists its
 # phases for -y; otherwise it needs the database open for upgrade from this home, writes the log
 # files the program reads, moves the phase forward in the data file, stops when the abort file
-# appears, and leaves the container at this home's version.
+# appears or the instance goes down, and leaves the container at this home's version.
 use strict;
 use FindBin qw($RealBin);
 use lib "$RealBin/../../../lib";
@@ -54,7 +54,10 @@ for my $p (($compile ? 0 : $from) .. $n - 1) {
     if (-e $abort) { unlink $abort; print $lf "CATCTL FATAL ERROR: abort file found\n"; fatal("aborted at phase $p") }
     print $lf "[phase $p] type is 1 with 1 Files\n";
     print $lf "$eline\n" if length $fail && $p == $ephase;
-    FakeDb::with_db(sub { $_[0]{ ($pdb ? "$pdb." : '') . 'upg_phase' } = $p unless $compile; 1 });
+    my ($up) = FakeDb::with_db(sub {      # the instance may have been shut down meanwhile
+        return 0 if ($_[0]{running_home} // '') ne FakeDb::here();
+        $_[0]{ ($pdb ? "$pdb." : '') . 'upg_phase' } = $p unless $compile; 1 });
+    unless ($up) { print $lf "ORA-01034: ORACLE not available\n"; fatal("database down at phase $p") }
     select(undef, undef, undef, $ENV{FAKEDB_PHASE_DELAY} // $home->{phase_delay} // 0);
 }
 

@@ -98,8 +98,10 @@ class FirstExecutionFlow extends AbstractFlow {
                     LocalDateTime nowTime = LocalDateTime.now();
                     LocalDateTime jobStartTime = nowTime;
                     long seconds = 1;
+                    // An unset start time ("N/A") means now, as the config validator accepts it.
+                    final boolean startsNow = uc.getStartTime().equalsIgnoreCase("now") || uc.getStartTime().equals("N/A");
                     try {
-                        if (uc.getStartTime().equalsIgnoreCase("now")) {
+                        if (startsNow) {
                             globalDelay += timeDistance;
                         } else {
                             // A scheduled time that fails to parse lands in the catch with
@@ -125,7 +127,7 @@ class FirstExecutionFlow extends AbstractFlow {
                         // point is scheduled.
                         final long delay = globalDelay + seconds;
                         final Job cJob = AutoUpgMain.jobsTable.get(jobId);
-                        if (uc.getStartTime().equalsIgnoreCase("now")) {
+                        if (startsNow) {
                             // Only "now" jobs shift their displayed start by the staggered delay;
                             // scheduled jobs already hold their parsed time.
                             jobStartTime = jobStartTime.plus(delay, ChronoUnit.SECONDS);
