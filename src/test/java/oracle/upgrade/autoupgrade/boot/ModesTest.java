@@ -65,7 +65,10 @@ class ModesTest {
         assertTrue(text(run.log("orcl_preupgrade.log")).contains("PURGE_RECYCLEBIN"));
         assertTrue(text(run.log("orcl_preupgrade.html")).contains("PURGE_RECYCLEBIN"));
         assertNotNull(run.log("ORCL/100/prechecks/upgrade.xml"));
-        assertTrue(text(run.log("prechecks/prechecks_orcl.log")).contains("AMD_EXISTS in ORCL finished: SUCCESSFUL"));
+        String checks = text(run.log("prechecks/prechecks_orcl.log"));
+        assertTrue(checks.contains("AMD_EXISTS in ORCL finished: SUCCESSFUL"));
+        // a check whose source versions end below 12.2.0.1 is skipped for ORCL (12.2.0.1)
+        assertFalse(checks.contains("EXCLUSIVE_MODE_AUTH"));
 
         String cdb = text(run.log("CDB1/101/prechecks/cdb1_checklist.cfg"));
         assertTrue(section(cdb, "PDB1").contains("DICTIONARY_STATS"), cdb);
