@@ -1,5 +1,5 @@
 /*
- * Reports tables of the Oracle-maintained schemas whose column data was not upgraded to the
+ * Reports tables of the database-maintained (ORACLE_MAINTAINED) schemas whose column data was not upgraded to the
  * latest version of its object type (DATA_UPGRADED = 'NO' in DBA_TAB_COLS). Those tables must be
  * upgraded before the database is. checkCode returns a PL/SQL block that prints SUCCESS when there
  * are none and otherwise the count and the tables. fixUpCode runs ALTER TABLE ... UPGRADE
@@ -17,7 +17,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 public class invalid_sys_tabledata extends Check {
 
     /**
-     * Fills the owners collection with the Oracle-maintained schemas. Sources before 12.1 have no
+     * Fills the owners collection with the database-maintained (ORACLE_MAINTAINED) schemas. Sources before 12.1 have no
      * ORACLE_MAINTAINED column; the query then fails and SYS and SYSTEM stand in for them.
      * invalid_usr_tabledata uses the same declaration with NOT MEMBER OF.
      */

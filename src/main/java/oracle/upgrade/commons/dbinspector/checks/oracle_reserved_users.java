@@ -2,7 +2,7 @@
  * Reports users or roles whose names the newer releases reserve for their own accounts and roles.
  * The upgrade creates those names and fails when they are taken. checkCode returns a PL/SQL block
  * that compares every user and role with the reserved list and prints SUCCESS when none matches,
- * and otherwise the count and the names. A match that the source itself marks as Oracle-maintained
+ * and otherwise the count and the names. A match that the source itself marks as database-maintained (ORACLE_MAINTAINED)
  * (ORACLE_MAINTAINED, from 12.1 on) is the real account and passes. There is no fixup: renaming or
  * dropping an account is the owner's decision.
  */

@@ -1,5 +1,5 @@
 /*
- * Warns that Oracle Streams is configured: Streams is desupported, and its capture and apply
+ * Warns that Streams is configured: Streams is desupported, and its capture and apply
  * processes do not work after the upgrade. checkCode returns a PL/SQL block that counts the capture
  * and apply processes whose purpose is Streams (XStream and GoldenGate ones are left out; where
  * the PURPOSE column does not exist every process counts) and the propagations. It prints SUCCESS
