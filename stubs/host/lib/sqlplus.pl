@@ -386,7 +386,11 @@ sub print_answer {
     0;
 }
 
-sub run_stmt { my $t = shift; FakeDb::with_db(sub { statement($_[0], $t) }) }
+sub run_stmt {
+    my $t = shift;
+    select(undef, undef, undef, FakeDb::home_dat($HERE)->{sql_delay} // 0);   # a slow database, for tests
+    FakeDb::with_db(sub { statement($_[0], $t) });
+}
 
 # ---------------------------------------------------------------- SQL*Plus commands and input
 my $CMD = qr/^(set|prompt|pro|@|@@|sta|start|spool|startup|shutdown|exec|execute|var|variable|col|column|rem|remark|whenever|exit|quit|def|define|conn|connect|host|show|timing|--)$/i;

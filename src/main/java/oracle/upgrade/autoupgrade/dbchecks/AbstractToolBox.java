@@ -30,6 +30,11 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 class AbstractToolBox extends BackBone implements Stoppable {
     protected Thread actionWorker = null;
     protected Thread gossipWorker = null;
+    /**
+     * The job's thread, from its wait in startGossipWorker until its flow sets its status; stopNow
+     * interrupts it once, so that the flow ends with its stop error.
+     */
+    protected volatile Thread jobWorker = null;
     protected DBUpgradeInspector dbUpgradeInspector = null;
     /**
      * Keyed by container name; stays null until a subclass's action thread assigns the inspector's
@@ -54,20 +59,21 @@ class AbstractToolBox extends BackBone implements Stoppable {
     /**
      * Starts the reporting worker for the running checks/fixups and waits until it finishes.
      */
-    void startGossipWorker() {
+    void startGossipWorker() throws InterruptedException {
         final int jobId = getJob().getJobId();
         final String name = "rep_checks-" + jobId;
         this.gossipWorker = new Thread(new Gossip(jobId, dbUpgradeInspector, checks), name);
 
         // The inspector's reporter is initialised before the thread starts; join then holds the
-        // caller until the reporter ends, and an interrupt during that wait only restores the
-        // thread's interrupt flag.
+        // caller until the reporter ends. A stop interrupts the caller during that wait, and the
+        // InterruptedException ends the caller's stage; join may also return with the interrupt
+        // pending when the stopped reporter ends at the same time.
         dbUpgradeInspector.reporterInit();
+        jobWorker = Thread.currentThread();
         gossipWorker.start();
-        try {
-            gossipWorker.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        gossipWorker.join();
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
         }
     }
 
@@ -81,8 +87,14 @@ class AbstractToolBox extends BackBone implements Stoppable {
                 "INTERRUPTED_CHECKS", uc.getDbName()
             )
         );
-        // Interrupts whichever worker threads exist, then calls shutdownNow on each of the
+        // The job's thread is interrupted first, while it still waits for the workers. Then
+        // whichever worker threads exist are interrupted and shutdownNow is called on each of the
         // inspector's executors, so dbUpgradeInspector must already be set when this runs.
+        final Thread job = jobWorker;
+        jobWorker = null;
+        if (job != null) {
+            job.interrupt();
+        }
         if (actionWorker != null) {
             actionWorker.interrupt();
         }

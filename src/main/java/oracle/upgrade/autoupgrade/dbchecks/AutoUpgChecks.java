@@ -50,6 +50,12 @@ public final class AutoUpgChecks {
      * which is how fixups see the inspector and results the checks produced.
      */
     public void runDBFixups(Stage stage, String checkListFile) throws AutoUpgException {
+        // A job resumed at its fixups ran its checks in an earlier run: the fixups then get the
+        // toolbox of a checks flow that has not run, which sets itself up when they start.
+        if (checksFlow == null) {
+            checksFlow = stage == Stage.POSTFIXUPS ? new PostChecks(uc, logger, queue, jobId)
+                    : new PreChecks(uc, logger, queue, jobId);
+        }
         if (stage == Stage.PREFIXUPS) {
             fixFlow = new PreFixups(uc, logger, checkListFile, queue, jobId, checksFlow.getChecksToolBox());
         } else if (stage == Stage.POSTFIXUPS){

@@ -264,6 +264,8 @@ class ChecksToolBox extends AbstractToolBox {
     }
 
     void setCheckStatus() {
+        // The flow ends here: a later stop no longer interrupts the job's thread.
+        jobWorker = null;
         ManageStatus manageStatus = ManageStatus.getInstance();
 
         String dbName = uc.getDbName().toLowerCase();

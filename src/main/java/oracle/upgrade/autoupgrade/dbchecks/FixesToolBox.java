@@ -205,6 +205,8 @@ class FixesToolBox extends AbstractToolBox
      * Writes the status file for the fixup stage.
      */
     void setFixupStatus() {
+        // The flow ends here: a later stop no longer interrupts the job's thread.
+        jobWorker = null;
         String dbName = uc.getDbName().toLowerCase();
         int status = 0;
         // The failed-fixups log sits under the inspector's logs base and is named

@@ -67,6 +67,10 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
    */
   private boolean jobDone = false;
   /**
+   * Set by killSwitch. A dispatcher aborted before its start time does not run the job.
+   */
+  private volatile boolean aborted = false;
+  /**
    * Depth of nested run() calls made by errorHandling; only depth 0 finishes the job.
    */
   private int errorHandlingLevel = 0;
@@ -108,6 +112,10 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
 
   @Override
   public void run() {
+    // A job aborted before its start time does not start; resume gives it a new dispatcher.
+    if (aborted) {
+      return;
+    }
     // A job at SETUP is starting for the first time; otherwise it is resuming a later stage, so
     // operation and status are reset and earlier error details are cleared.
     if (getJob().getStage() == Stage.SETUP) {
@@ -282,6 +290,15 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
    */
   public boolean killSwitch() throws AutoUpgException {
     boolean killed;
+    aborted = true;
+    // ABORTED is set before the stop reaches the job's thread too, so the failure that the stop
+    // causes there keeps the job ABORTED and is not reported as an error.
+    updateStatusAndMessage(Status.ABORTED, AppContext.lang.entxt("KILLED_JOB",
+            getJob().getJobId()));
+    // A job that has not started yet stops as it is, so that resume can start it.
+    if (getJob().getStage() == Stage.SETUP) {
+      updateOperation(Operation.STOPPED);
+    }
     try {
       pulse();
       executeContext.killCtx();

@@ -226,7 +226,7 @@ public class PFileReplicator {
   private void addSignatureToFile(String sourcePFile) throws IOException{
     File file = new File(sourcePFile);
     //Creating current timestamp
-    SimpleDateFormat dt = new SimpleDateFormat("yyyyymmddhhmmss");
+    SimpleDateFormat dt = new SimpleDateFormat("yyyyyMMddHHmmss");
     String date = dt.format(new Date());
     String dbuiMark="# DBUpgradeInspector["+date+"]"+Constants.NEW_LINE;
     // Opened in append mode so the header and parameter lines already written stay in place.

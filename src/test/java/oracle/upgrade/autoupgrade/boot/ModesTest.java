@@ -142,6 +142,9 @@ class ModesTest {
         assertEquals(TARGET, run.get("CDB1", "ORCL.catalog_version"));
         assertEquals("READ WRITE", run.get("CDB1", "ORCL.open_mode"));
         assertEquals("", run.get("ORCL", "running_home"));
+        // the database name stands for the non-CDB's container in the status files
+        assertTrue(text(run.log("ORCL/100/status.json")).contains("\"upgrade\":{\"orcl\":{"));
+        assertTrue(text(run.log("status/progress.json")).contains("\"upgrade\":{\"orcl\":{"));
     }
 
     @Test
@@ -151,6 +154,8 @@ class ModesTest {
         // started by the user from the target home in upgrade mode
         run.set("ORCL", "running_home", "tgt_home");
         run.set("ORCL", "status", "OPEN MIGRATE");
+        Path pfile = run.root.resolve("tgt_home/dbs/initORCL.ora");
+        Files.copy(run.root.resolve("src_home/dbs/initORCL.ora"), pfile);
         deploy(run, "upgrade");
 
         assertEquals(TARGET, run.get("ORCL", "catalog_version"));
@@ -160,6 +165,7 @@ class ModesTest {
         }
         assertFalse(Files.exists(run.root.resolve("logs/ORCL/100/prechecks")));
         assertEquals("", run.get("ORCL", "restore_points"));
+        assertTrue(Files.exists(pfile));
     }
 
     @Test

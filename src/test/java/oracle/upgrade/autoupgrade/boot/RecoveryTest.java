@@ -196,8 +196,9 @@ class RecoveryTest {
         type("abort -job 100");
         awaitOut("Are you sure you want to abort job [100] ?");
         type("y");
-        awaitOut("Database ORCL failed.");
-        assertTrue(out.indexOf("UPG-1419") >= 0, out.toString());
+        typeUntil("lsj", "|DBUPGRADE|STOPPED  |ABORTED|");
+        assertFalse(out.indexOf("Database ORCL failed.") >= 0, out.toString());
+        assertTrue(jobLogs(run, 100).contains("UPG-1419"));
         assertFalse(TARGET.equals(run.get("ORCL", "catalog_version")));
 
         typeUntil("lsa", "FINISHED");
@@ -213,6 +214,32 @@ class RecoveryTest {
         assertFalse(starts.get(1).startsWith("[phase 0]"), starts.toString());
         assertEquals(TARGET, run.get("ORCL", "catalog_version"));
         assertEquals("tgt_home", run.get("ORCL", "running_home"));
+    }
+
+    @Test
+    void abortInPrechecksStopsTheJobThereAndResumeFinishesIt() throws Exception {
+        StandInRun run = orcl(0);
+        // one check at a time, each statement slowed, so that the checks take a while
+        run.set("ORCL", "process_count", "299");
+        Path home = run.root.resolve("src_home/home.dat");
+        Files.writeString(home, Files.readString(home) + "sql_delay=0.1\n");
+        start(run, "-config", run.config.toString(), "-mode", "deploy");
+
+        typeUntil("lsj", "checks remaining");
+        type("abort -job 100");
+        awaitOut("Are you sure you want to abort job [100] ?");
+        type("y");
+        typeUntil("lsj", "|PRECHECKS|STOPPED  |ABORTED|");
+        assertFalse(out.indexOf("Database ORCL failed.") >= 0, out.toString());
+        assertEquals(SOURCE, run.get("ORCL", "catalog_version"));
+        assertEquals("", run.get("ORCL", "restore_points"));
+
+        Files.writeString(home, Files.readString(home).replace("sql_delay=0.1", "sql_delay=0"));
+        type("resume -job 100");
+        awaitOut("Jobs summary: 1 in total, 1 finished successfully");
+        awaitEnd();
+        assertTrue(jobLogs(run, 100).contains("Stages to run: [PRECHECKS, GRP"), out.toString());
+        assertEquals(TARGET, run.get("ORCL", "catalog_version"));
     }
 
     @Test

@@ -119,7 +119,7 @@ public final class ContextFinder extends CLILink {
      */
     private void removeRecoveryData(final SettingsGear gear) {
         try {
-            this.logger.info("SK_NO_CONTEXT_NOTICE");
+            this.logger.info(AppContext.lang.entxt("SK_NO_CONTEXT_NOTICE"));
             Files.deleteIfExists(Paths.get(gear.getStateFile()));
         } catch (final IOException e) {
             System.err.println(AppContext.lang.txt("SK_UNEXPECT_IO"));

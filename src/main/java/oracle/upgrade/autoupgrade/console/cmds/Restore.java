@@ -161,9 +161,9 @@ public final class Restore extends Cmd {
 
     @Override
     public boolean requireConfirmation() {
-        // Uses the size after rejection, so a single rejected job gets no confirmation, while
-        // all_failed with exactly one surviving job does.
-        return failedJobs.size() == 1;
+        // Uses the size after rejection, so a single rejected job gets no confirmation, while a
+        // restore of one or of several surviving jobs does.
+        return !failedJobs.isEmpty();
     }
 
     @Override

@@ -34,8 +34,8 @@ public class DispatcherOSHelper {
 
         logger.info(AppContext.lang.entxt("DISPATCHER_OS_NAME_PFILE", pFileName));
 
-        // An existing target is left untouched. Both paths set the result to true and a failed
-        // copy throws, so the method never returns false.
+        // An existing target is left untouched and gives false, so the caller does not delete it
+        // later; only a copy gives true, and a failed copy throws.
         if (!fileTarget.exists()) {
             logger.info(AppContext.lang.entxt("DISPATCHER_OS_NOT_FOUND_PFILE"));
             Path source = Paths.get(sourcePath + Constants.FILE_SEP + duringUpgradePfile);
@@ -56,7 +56,6 @@ public class DispatcherOSHelper {
             }
         } else {
             logger.info(AppContext.lang.entxt("DISPATCHER_OS_FOUND_PFILE"));
-            pfileExists = true;
         }
         logger.info(AppContext.lang.entxt("STOP"));
         return pfileExists;

@@ -107,8 +107,8 @@ class FirstExecutionFlow extends AbstractFlow {
                             // A scheduled time that fails to parse lands in the catch with
                             // `seconds` still 1. A time already past leaves `seconds` zero or
                             // negative and the start at now; the scheduler treats a negative delay
-                            // as zero. A scheduled job's delay is its seconds ahead plus the
-                            // current `globalDelay`, which only "now" jobs advance.
+                            // as zero. A scheduled job's delay is its seconds ahead; only "now"
+                            // jobs add and advance `globalDelay`.
                             final LocalDateTime jobTime = LocalDateTime.parse(uc.getStartTime(), formatter);
                             seconds = ChronoUnit.SECONDS.between(nowTime, jobTime);
                             if (seconds > 0) {
@@ -125,7 +125,7 @@ class FirstExecutionFlow extends AbstractFlow {
                     } finally {
                         // Runs even after a parse failure, so every database that reaches this
                         // point is scheduled.
-                        final long delay = globalDelay + seconds;
+                        final long delay = startsNow ? globalDelay + seconds : seconds;
                         final Job cJob = AutoUpgMain.jobsTable.get(jobId);
                         if (startsNow) {
                             // Only "now" jobs shift their displayed start by the staggered delay;

@@ -80,7 +80,9 @@ public final class ManageProgress {
      */
     public void updateUpgradeStatus(String statusDir, String dbName, String containerName, String operation,
                                     String isProgress, int percent, String leftToDo, String message) throws UpgException {
-        progress.getJob(dbName).setUpgradeStatus(containerName, operation, isProgress, percent, leftToDo, message);
+        // A non-CDB's monitor passes no container: the database name stands for it.
+        progress.getJob(dbName).setUpgradeStatus(containerName == null ? dbName : containerName, operation,
+                isProgress, percent, leftToDo, message);
         writeJson(Paths.get(statusDir, Constants.DB_PROGRESS_FILE), progress.toJson());
     }
 

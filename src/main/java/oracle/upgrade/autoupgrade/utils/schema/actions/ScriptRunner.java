@@ -93,11 +93,13 @@ class ScriptRunner {
             pb.directory(new File(System.getProperty("java.io.tmpdir")));
             Process process = pb.start();
             stdoutReader(process, actionLog, logger);
-            // The exit code is only logged, so a non-zero status never triggers the
-            // critical-action handling. That handling applies only to an IOException, for example
-            // when pb.start cannot launch the program.
+            // A non-zero exit code fails the action as an IOException does, for example when
+            // pb.start cannot launch the program: both get the critical-action handling.
             int exit = process.waitFor();
             logger.info(AppContext.lang.entxt("SR_ACTION_END", exit));
+            if (exit != 0) {
+                throw new IOException(AppContext.lang.entxt("SR_ACTION_END", exit));
+            }
         } catch (IOException e) {
             logger.warn(AppContext.lang.entxt("SR_ACTION_EXCEPTION", Utilities.formatTrace(e)));
             if (action.isCritical()) {

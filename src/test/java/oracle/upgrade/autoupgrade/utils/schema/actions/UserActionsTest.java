@@ -1,5 +1,6 @@
 package oracle.upgrade.autoupgrade.utils.schema.actions;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -12,6 +13,7 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.SettingsBuilder;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutePreupgrade;
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
@@ -53,13 +55,10 @@ class UserActionsTest {
         return text;
     }
 
-    @Test
-    void shellActionsRunBeforeAndAfterTheJob() throws Exception {
-        assumeTrue(new File("/bin/sh").canExecute());
+    /** Job 100 of database ORCL with the given before and after actions; returns its logger. */
+    private UpgLogger job(UserAction before, UserAction after) throws Exception {
         UpgradeConfig uc = new UpgradeConfigBuilder("ORCL", "ORCL", "12.2.0.1", "12.2.0", DeployMode.DEPLOY)
-                .beforeAction(UserAction.newUserAction(script(dir, "b.sh", "echo before-ran $((1+1))"), UserAction.Type.SHELL, true))
-                .afterAction(UserAction.newUserAction(script(dir, "a.sh", "echo after-ran"), UserAction.Type.SHELL, false))
-                .build();
+                .beforeAction(before).afterAction(after).build();
         uc.addPath(Directories.PREUPGRADE_DIR.name(), dir.resolve("preupgrade").toString());
         uc.addPath(Directories.POSTUPGRADE_DIR.name(), dir.resolve("postupgrade").toString());
         Files.createDirectories(dir.resolve("postupgrade"));
@@ -68,6 +67,15 @@ class UserActionsTest {
                 .setDepMode(DeployMode.ANALYZE).setDbs(List.of(uc)).create();
         AutoUpgMain.jobsMonitor = new JobsMonitor(AutoUpgMain.settings);
         AutoUpgMain.jobsTable.put(100, new Job(100, "ORCL"));
+        return logger;
+    }
+
+    @Test
+    void shellActionsRunBeforeAndAfterTheJob() throws Exception {
+        assumeTrue(new File("/bin/sh").canExecute());
+        UpgLogger logger = job(UserAction.newUserAction(script(dir, "b.sh", "echo before-ran $((1+1))"), UserAction.Type.SHELL, true),
+                UserAction.newUserAction(script(dir, "a.sh", "echo after-ran"), UserAction.Type.SHELL, false));
+        UpgradeConfig uc = AutoUpgMain.settings.getDbs().get(0);
 
         new ExecutePreupgrade(100, uc, logger).executeStage();
         ActionsExecutor.runAfterAction(uc, logger);
@@ -77,6 +85,20 @@ class UserActionsTest {
         assertTrue(await(before, "before-ran 2").contains("before-ran 2"));
         assertTrue(await(after, "after-ran").contains("after-ran"));
         assertTrue(!Files.readString(before).contains("after-ran"));
+        logger.stopLogger();
+    }
+
+    @Test
+    void failingBeforeActionStopsTheJobOnlyWhenCritical() throws Exception {
+        assumeTrue(new File("/bin/sh").canExecute());
+        String fail = script(dir, "fail.sh", "exit 3");
+        UpgLogger logger = job(UserAction.newUserAction(fail, UserAction.Type.SHELL, true), UserAction.newValidEmptyUserAction());
+        ExecutePreupgrade critical = new ExecutePreupgrade(100, AutoUpgMain.settings.getDbs().get(0), logger);
+        assertTrue(assertThrows(AutoUpgException.class, critical::executeStage).getMessage().contains("UPG-1901"));
+        logger.stopLogger();
+
+        logger = job(UserAction.newUserAction(fail, UserAction.Type.SHELL, false), UserAction.newValidEmptyUserAction());
+        new ExecutePreupgrade(100, AutoUpgMain.settings.getDbs().get(0), logger).executeStage();
         logger.stopLogger();
     }
 }
