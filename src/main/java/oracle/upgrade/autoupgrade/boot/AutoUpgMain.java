@@ -178,11 +178,12 @@ public final class AutoUpgMain {
 			}
 		} catch (Exception e) { // Unexpected error
 			logger.error(AppContext.lang.entxt("UNEXPECTED_ERR"), e, AppContext.lang.txt("UNEXPECTED_ERR"));
+			return ExitCode.FINISHED_WITH_EXCEPTIONS.getVal();
 		} finally {
 			// Runs on every return path, including the early return for an empty database list.
 			logger.stopLogger();
 		}
-		// Also reached after the outer catch logs an unexpected exception.
+		// Reached when the run ends without an unexpected exception or failed jobs.
 		return ExitCode.ALL_IS_FINE.getVal();
 	}
 }
