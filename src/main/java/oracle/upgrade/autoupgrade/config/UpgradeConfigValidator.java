@@ -50,7 +50,7 @@ public final class UpgradeConfigValidator {
      * Matched case-insensitively and used both for config yes/no settings and for the CDB column
      * returned by the database.
      */
-    private final Pattern yesNo = Pattern.compile("^(yes|no+)$", Pattern.CASE_INSENSITIVE);
+    private final Pattern yesNo = Pattern.compile("^(yes|no)$", Pattern.CASE_INSENSITIVE);
     /**
      * Accepts one to five dot-separated numeric parts, so "19" and "19.3.0.0.0" match, but
      * "19.3.0.0.0.1" and "19c" do not.
