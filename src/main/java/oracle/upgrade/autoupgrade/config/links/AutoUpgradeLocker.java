@@ -39,10 +39,12 @@ public final class AutoUpgradeLocker extends CLILink {
             // waiting for it.
             fileLock = fc.tryLock();
         } catch (IOException e) {
+            closeQuietly(fc);
             System.err.println(AppContext.lang.txt("AUL_NO_LOCK_ACQUIRED"));
             throw new IllegalStateException(AppContext.lang.txt("AUL_NO_LOCK_ACQUIRED"));
         }
         if (fileLock == null) {
+            closeQuietly(fc);
             System.err.println(AppContext.lang.txt("AUL_ALREADY_RUNNING"));
             throw new IllegalStateException(AppContext.lang.txt("AUL_ALREADY_RUNNING"));
         }
@@ -50,5 +52,13 @@ public final class AutoUpgradeLocker extends CLILink {
         gear.setFileLock(fileLock);
         // Normal operation
         nextLink(gear);
+    }
+
+    private static void closeQuietly(FileChannel fc) {
+        try {
+            fc.close();
+        } catch (IOException ignored) {
+            // nothing more can be done here
+        }
     }
 }
