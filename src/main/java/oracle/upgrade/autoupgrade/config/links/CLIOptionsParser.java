@@ -147,14 +147,12 @@ public final class CLIOptionsParser extends CLILink {
                 srcPath = "autoupgrade/templates/sample_config_unix.properties";
             }
             copyResourceFile(srcPath, destPath);
-            System.out.println(AppContext.lang.txt("OP_FILE_CREATED", destPath));
         } else {
             String destPath = System.getProperty("user.dir") +
                     File.separator + "sample_autoupg.cfg";
             String srcPath =
                     "autoupgrade/templates/autoupg.properties";
             copyResourceFile("autoupgrade/templates/autoupg.properties", destPath);
-            System.out.println(AppContext.lang.txt("OP_FILE_CREATED", destPath));
         }
     }
 
@@ -165,6 +163,7 @@ public final class CLIOptionsParser extends CLILink {
             // Files.write with no options creates the file or overwrites an existing one. getBytes
             // uses the platform default charset.
             Files.write(configFile.toPath(), resourceFinder.getResourceAsText().getBytes());
+            System.out.println(AppContext.lang.txt("OP_FILE_CREATED", destPath));
         } catch (IOException e) {
             // The failure is only printed and not rethrown, so the caller goes on as normal.
             System.err.println(AppContext.lang.txt("OP_RESOURCE_FAILED"));
