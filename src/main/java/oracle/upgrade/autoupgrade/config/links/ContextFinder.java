@@ -51,6 +51,10 @@ public final class ContextFinder extends CLILink {
         // normal kind, not an error.
         if (gear.isDisableRecovery()) {
             removeRecoveryData(gear);
+            if (Files.isRegularFile(Paths.get(gear.getStateFile()))) {
+                gear.stopExecutionWithError();
+                return;
+            }
             gear.stopExecutionInNormalMode();
             System.out.println(AppContext.lang.txt("SK_CLEAN_MSG"));
             this.logger.info(AppContext.lang.entxt("SK_CLEAN_MSG"), AppContext.lang.txt("SK_CLEAN_MSG"));
@@ -123,6 +127,7 @@ public final class ContextFinder extends CLILink {
             Files.deleteIfExists(Paths.get(gear.getStateFile()));
         } catch (final IOException e) {
             System.err.println(AppContext.lang.txt("SK_UNEXPECT_IO"));
+            this.logger.error(AppContext.lang.entxt("SK_UNEXPECT_IO"), e);
         }
     }
 
