@@ -112,6 +112,8 @@ class CLIProcessorTest {
     @Test
     void clearRecoveryDataDeletesTheStateFile() throws Exception {
         String cfg = config();
+        // A comment after the log directory is not part of its path.
+        Files.writeString(Path.of(cfg), "global.autoupg_log_dir=" + dir.resolve("logs") + " # logs of every run\n");
         File state = dir.resolve("logs/cfgtoollogs/upgrade/auto/config_files/" + Parameters.JOBS_TABLE.val()).toFile();
         state.getParentFile().mkdirs();
         Files.writeString(state.toPath(), "x");

@@ -96,7 +96,7 @@ public final class GlobalConstants extends CLILink {
      * announced on System.err.
      */
     private String getLogsLocation(final String configPath) {
-        final Pattern p = Pattern.compile("^(?!#)(global\\.autoupg_log_dir)\\s*=\\s*(.*|[^#\\s]*)#*");
+        final Pattern p = Pattern.compile("^(?!#)(global\\.autoupg_log_dir)\\s*=\\s*([^#]*)#*");
         try (BufferedReader br = new BufferedReader(new FileReader(configPath))) {
             String sCurrentLine;
             while ((sCurrentLine = br.readLine()) != null) {
