@@ -100,7 +100,7 @@ public final class InternalSettingsParser extends CLILink {
                 gear.stopExecutionWithError();
                 return;
             }
-            final List<String> fatalErrors = Arrays.asList(rawFatalErrors.split(System.lineSeparator()));
+            final List<String> fatalErrors = Arrays.asList(rawFatalErrors.split("\\s*,\\s*"));
             gear.setRawSettings(rawSettings);
             gear.setUpgFatalErrors(fatalErrors);
         } else {
