@@ -114,10 +114,10 @@ public final class Exit extends Cmd {
         // Exactly one pending job picks the singular message; zero or several use the plural
         // message with the count.
         if (pendingJobs == 1) {
-            return text + AppContext.lang.entxt("CONSOLE_EXIT_WARN_SINGULAR");
+            return text + AppContext.lang.txt("CONSOLE_EXIT_WARN_SINGULAR");
         }
 
-        return text + AppContext.lang.entxt("CONSOLE_EXIT_WARN_PLURAL", pendingJobs);
+        return text + AppContext.lang.txt("CONSOLE_EXIT_WARN_PLURAL", pendingJobs);
     }
 
     @Override
