@@ -943,6 +943,7 @@ public final class CatctlThreadMon extends BackBone
       double remaining = 0.0;
       String leftToDo = "";
 
+      boolean isCount = true;
       try
       {
         // An unparsable count is treated as 0.
@@ -951,10 +952,10 @@ public final class CatctlThreadMon extends BackBone
       catch (NumberFormatException nfe)
       {
         invObjectsCnt = 0;
+        isCount = false;
       }
-      // A zero current count, a missing baseline or a count equal to the baseline all give
-      // completed 0.
-      if (invObjectsCnt == 0 || totalInvObjects == 0)
+      // An unreadable count, a missing baseline or a count equal to the baseline gives completed 0.
+      if (!isCount || totalInvObjects == 0)
         completed = 0;
       else if (invObjectsCnt == totalInvObjects)
         completed = 0;
@@ -1152,9 +1153,9 @@ public final class CatctlThreadMon extends BackBone
         durationTimer = durationTimer - adjustTime;
       else
         durationTimer = 0;
-      // The remaining budget is logged in minutes, while wakeUpTimer is passed as milliseconds.
+      // The remaining budget and wakeUpTimer are both logged in minutes.
       logger.info(AppContext.lang.entxt("UPGRADE_MONITOR_VALUES",
-        durationTimer / 60000, wakeUpTimer));
+        durationTimer / 60000, wakeUpTimer / 60000));
     }
 
     /**
