@@ -452,7 +452,7 @@ public final class DbUpgThreads extends BackBone {
             }
         } finally {
             try {
-                dbStopMonitorThread(containerName, dbNamDsp, database, catctlThreadMon, catctlThreadMonitor,
+                retStat = dbStopMonitorThread(containerName, dbNamDsp, database, catctlThreadMon, catctlThreadMonitor,
                         manageStatus, logger, retStat);
             } catch (AutoUpgException e) {
                 retStat = 1;
