@@ -195,10 +195,10 @@ public final class DbUpgrade extends BackBone {
         private final String moduleName;
 
         // is upgHook run
-        private boolean isUpgradeHookRun = false;
+        private volatile boolean isUpgradeHookRun = false;
 
         // is upgHook done
-        private boolean isUpgradeHookDone = true;
+        private volatile boolean isUpgradeHookDone = true;
 
         // DbUpgrade
         private final DbUpgrade dbUpgrade;
