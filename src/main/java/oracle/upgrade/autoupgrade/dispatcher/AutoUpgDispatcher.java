@@ -11,10 +11,10 @@
 package oracle.upgrade.autoupgrade.dispatcher;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import oracle.upgrade.autoupgrade.config.Settings;
@@ -44,7 +44,7 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
    * Filled by the bqueue thread from "catctl@"/"monitor@" messages and read by killSwitch to check
    * whether the database upgrade threads have ended.
    */
-  private final List<String> listThreadsIds = new ArrayList<>();
+  private final List<String> listThreadsIds = new CopyOnWriteArrayList<>();
   private final UpgradeConfig upgCfg;
   private final UpgLogger logger;
   private final UpgLogger globalLogger;
@@ -361,7 +361,7 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
 
     String queueThreadName = "bqueue-" + getJob().getJobId();
     Predicate<Thread> containsThreadsName = thread -> thread.getName().
-            contains(queueThreadName);
+            equals(queueThreadName);
 
     // Searches all live threads by name, so a resumed run() does not start a second drainer for
     // the same job.
