@@ -58,6 +58,7 @@ public class ExecuteDrain extends BackBone implements IExecFacade {
     @Override
     public void executeStage() throws AutoUpgException {
 
+        try {
         this.dispatcherHelperEngine.updateProgress(0, "");
         this.updateAllFields(Stage.DRAIN,
                 Operation.EXECUTING, Status.RUNNING,
@@ -89,8 +90,10 @@ public class ExecuteDrain extends BackBone implements IExecFacade {
                 AppContext.lang.txt("NONE"),
                 "ERROR_WRITING_FILE",
                 "CONTINUE");
-        // An exception earlier in executeStage skips this call.
-        this.drainLogger.stopStageLogger();
+        } finally {
+            // Runs whether or not an earlier step in executeStage throws.
+            this.drainLogger.stopStageLogger();
+        }
     }
 
     /**
