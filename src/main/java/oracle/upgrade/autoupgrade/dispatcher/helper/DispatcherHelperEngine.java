@@ -94,7 +94,7 @@ public final class DispatcherHelperEngine extends BackBone {
             logger.error(AppContext.lang.entxt("FAILED_DRAIN", e.getMessage()));
             writeJson(uc.getDbName().toUpperCase(), Stage.DRAIN.name(), 1, null, AppContext.lang.entxt("FAILED_DRAIN", e.getMessage()), AppContext.lang.txt("NONE"), AppContext.lang.txt("NONE"), true, e.getMessage(), "ERROR_WRITING_FILE", "CONTINUE");
             // Non-AutoUpgException failures also set drain progress to status 0.
-            updateProgress(0, AppContext.lang.entxt(AppContext.lang.entxt("FAILED_DRAIN", e.getMessage())));
+            updateProgress(0, AppContext.lang.entxt("FAILED_DRAIN", e.getMessage()));
             throw e;
         }
     }
