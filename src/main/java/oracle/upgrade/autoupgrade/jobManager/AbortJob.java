@@ -76,7 +76,7 @@ public final class AbortJob {
             // A message containing Constants.ERROR1605 is reported as a stage at which abort is
             // unsupported and is also echoed to stderr; any other exception is logged as a thread
             // error with its stack trace. Both paths put the text in the job's details.
-            if (!e.getMessage().contains(Constants.ERROR1605)) {
+            if (e.getMessage() == null || !e.getMessage().contains(Constants.ERROR1605)) {
                 logger.error(AppContext.lang.entxt("JOB_THREAD_ERR", jobNo, job.getDbname(), e.getMessage()), e,
                         AppContext.lang.txt("JOB_THREAD_ERR", jobNo, job.getDbname(), e.getMessage()));
                 job.setDetails(AppContext.lang.txt("JOB_THREAD_ERR", jobNo, job.getDbname(), e.getMessage()));
