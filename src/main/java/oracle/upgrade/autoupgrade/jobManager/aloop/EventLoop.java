@@ -125,6 +125,8 @@ public class EventLoop {
                         // Waits for the event so events never overlap; an exception from it is
                         // logged and the pass goes on.
                         r.get();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     } catch (Exception e) {
                         logger.warn(AppContext.lang.entxt("JM_7"), e);
                     }
