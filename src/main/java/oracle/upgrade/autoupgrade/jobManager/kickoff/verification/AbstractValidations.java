@@ -64,7 +64,7 @@ abstract class AbstractValidations {
 			// A failed read removes the current name and returns null, and the null check below
 			// then skips the mode rules for that PDB.
 			DBOpenMode pdbOpenMode = getDBOpenMode(iteratorPdbs, conName);
-			DBStatus pdbStatus = getDBStatus(iteratorPdbs, conName);
+			DBStatus pdbStatus = (pdbOpenMode != null) ? getDBStatus(iteratorPdbs, conName) : null;
 			if ((pdbOpenMode != null) && (pdbStatus != null)) {
 				executeModeRules(iteratorPdbs, conName, pdbStatus, pdbOpenMode);
 			}
@@ -158,7 +158,7 @@ abstract class AbstractValidations {
 		logger.info(AppContext.lang.entxt("JS_25", uc.getDbName(),dbStatus.name(), mode.name()),
 					    AppContext.lang.txt("JS_25", uc.getDbName(),dbStatus.name(), mode.name()));
 		System.out.println(AppContext.lang.txt("JS_25", uc.getDbName(),
-				dbStatus.name(), openMode.name(), 
+				dbStatus.name(), 
 				mode.name()));
 		database.openDB(DBStatus.OPEN, DBOpenMode.READ_WRITE, uc);
 	}
