@@ -214,13 +214,15 @@ public class NonCDBToPDBDBHelper {
             executeSqlCDB.executeSqlScript(process, "CDB$ROOT", sqlCmdFile,
                     uc, false, false);
             // Any line returned by stdoutReader is treated as a failure. The exception text is the
-            // first plug-in violation row or, if that query fails, the SQLException text. Example:
+            // first plug-in violation row, the collected output lines when there is no such row,
+            // or, if that query fails, the SQLException text. Example:
             // ERROR3004#<first violation> for CREATE PLUGGABLE DATABASE.
             if (exec.size() != 0) {
                 upgLogger.error(AppContext.lang.txt("DATABASE_ERROR", exec));
                 String pluginViolations;
                 try {
-                    pluginViolations = checkPDBPlugInViolations().get(0);
+                    final List<String> violations = checkPDBPlugInViolations();
+                    pluginViolations = violations.isEmpty() ? exec.toString() : violations.get(0);
                 } catch (SQLException sq) {
                     pluginViolations = sq.toString();
                     upgLogger.error(AppContext.lang.txt("DATABASE_ERROR", sq.getErrorCode()), sq);
