@@ -21,7 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -123,12 +125,12 @@ public class NonCDBToPDBOSHelper {
      */
     static List<String> stdoutReader(Process process, UpgradeConfig uc, UpgLogger logger) {
         // The list is returned as soon as the thread is started, before any line is read. It fills
-        // while the process writes, so callers see every error only once stdout has ended and the
-        // reader thread has finished.
-        List<String> errorsList = new ArrayList<>();
+        // while the process writes; reading it waits until stdout has ended and the reader thread
+        // has finished, so callers see every error.
+        List<String> errorsList = Collections.synchronizedList(new ArrayList<>());
         // The reader runs on a thread named "noncdb_to_pdb-rdr". Try-with-resources closes the
         // process stream, the reader and the log writer when stdout ends or reading fails.
-        new Thread(() -> {
+        Thread reader = new Thread(() -> {
             Path path = Paths.get(uc.path(NONCDB_TO_PDB_DIR.name()) + File.separator + "noncdbtopdb.log");
             // CREATE with APPEND creates the log if it is absent and otherwise adds to it, so
             // output from repeated runs accumulates in one file.
@@ -162,8 +164,47 @@ public class NonCDBToPDBOSHelper {
                 // the caller as an error entry.
                 errorsList.add(e.getMessage());
             }
-        }, "noncdb_to_pdb-rdr").start();
-        return errorsList;
+        }, "noncdb_to_pdb-rdr");
+        reader.start();
+        return new AbstractList<String>() {
+            private void awaitReader() {
+                try {
+                    reader.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public String get(int index) {
+                awaitReader();
+                return errorsList.get(index);
+            }
+
+            @Override
+            public int size() {
+                awaitReader();
+                return errorsList.size();
+            }
+
+            @Override
+            public String set(int index, String element) {
+                awaitReader();
+                return errorsList.set(index, element);
+            }
+
+            @Override
+            public void add(int index, String element) {
+                awaitReader();
+                errorsList.add(index, element);
+            }
+
+            @Override
+            public String remove(int index) {
+                awaitReader();
+                return errorsList.remove(index);
+            }
+        };
     }
 
     /**
@@ -206,6 +247,9 @@ public class NonCDBToPDBOSHelper {
             // println appends a line separator after the command. FileWriter creates the file, or
             // truncates it if it already exists.
             printWriter.println(command);
+            if (printWriter.checkError()) {
+                throw new IOException(fileName);
+            }
         } catch (IOException e) {
             // A write failure also returns null, so null means no usable file in both failure
             // cases.
