@@ -49,24 +49,25 @@ public class CheckForErrors {
      * wildcards.
      */
     private final String IGNORE_ERRORS =
-        "^ORA-32004|^ORA-32006|" +
+        "^(?:SQL>\\s+)?(?:ORA-32004|ORA-32006)|" +
         "Warning: PDB altered with errors.";
     
     /**
      * A line yields COM_ERROR from this pattern only after it has already matched SQL_ERRORS;
-     * every entry here starts with ORA- or SP2-, so each one also matches SQL_ERRORS.
+     * every entry here is an ORA- or SP2- code, optionally after the SQL prompt, so each one also
+     * matches SQL_ERRORS.
      */
     private final String STOP_ERRORS =
-        "^ORA-01034|^ORA-03113|^ORA-03114|^ORA-03135|" +
-        "^ORA-12547|^SP2-0157|^SP2-0751|^ORA-01109|" +
-        "^ORA-01012|^ORA-01652";
+        "^(?:SQL>\\s+)?(?:ORA-01034|ORA-03113|ORA-03114|ORA-03135|" +
+        "ORA-12547|SP2-0157|SP2-0751|ORA-01109|" +
+        "ORA-01012|ORA-01652)";
     
     /**
      * Checked after STOP_ERRORS, so a line matching both would be reported as COM_ERROR rather
      * than FATAL_ERROR.
      */
     private final String FATAL_ERRORS =
-        "^ORA-00600|^ORA-07445";
+        "^(?:SQL>\\s+)?(?:ORA-00600|ORA-07445)";
 
     /**
      * Lines matching this are only logged as warnings; they change the returned code only if they
@@ -160,6 +161,7 @@ public class CheckForErrors {
             return " ";
         } else {
             runCommand.add(this.oracleHome + File.separator + "bin" + File.separator + "oerr");
+            line = line.replaceFirst("^SQL>\\s+", "");
             cmdArg = line.substring(0,3);
             runCommand.add(cmdArg);
             // The facility is always the first three characters, and the number is everything from

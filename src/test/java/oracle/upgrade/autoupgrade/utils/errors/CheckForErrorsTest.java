@@ -42,16 +42,19 @@ class CheckForErrorsTest {
     void stopErrorEndsTheScan() {
         // The fatal line after the stop line is never read.
         assertEquals(checker.COM_ERROR, checker.checkBuf("ORA-00942" + NL + "ORA-01034" + NL + "ORA-00600"));
+        assertEquals(checker.COM_ERROR, checker.checkBuf("SQL> ORA-01034" + NL + "ORA-00600"));
     }
 
     @Test
     void internalErrorIsFatal() {
         assertEquals(checker.FATAL_ERROR, checker.checkBuf("SP2-0310" + NL + "ORA-00600 internal"));
+        assertEquals(checker.FATAL_ERROR, checker.checkBuf("SQL> ORA-07445 exception"));
     }
 
     @Test
     void ignoredErrorIsSuccess() {
         assertEquals(checker.SUCCESS, checker.checkBuf("ORA-32004 obsolete parameter"));
+        assertEquals(checker.SUCCESS, checker.checkBuf("SQL> ORA-32004 obsolete parameter"));
     }
 
     @Test
