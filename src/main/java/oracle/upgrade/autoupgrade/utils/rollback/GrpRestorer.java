@@ -342,12 +342,12 @@ public final class GrpRestorer extends BackBone implements Runnable {
    * @return true/false based on eligibility to restore
    */
   private boolean verifyJobStatus(Job job) {
-    // Passes if the stage is GRPRESTORE or ranks at or after GRP, or if the operation is STOPPED;
-    // for example, a STOPPED job in an earlier stage still passes.
+    // Passes only if the stage is GRPRESTORE or ranks at or after GRP, and the operation is STOPPED;
+    // for example, a STOPPED job in an earlier stage does not pass.
     boolean stageOK = job.getStage() == Stage.GRPRESTORE
      || job.getStage().getVal() >= Stage.GRP.getVal();
     boolean operationOK = job.getOperation() == Operation.STOPPED;
-    return stageOK || operationOK;
+    return stageOK && operationOK;
   }
 
   /**
