@@ -84,7 +84,7 @@ public class SqlNetFile {
 
     // update the in-memory representation of sqlnet file
     // this method doesn't perform any IO operation on the actual file
-    paramList.set(paramIdxMap.get(parameter), paramDefinition.replace(oldValue, newValue));
+    paramList.set(paramIdxMap.get(parameter), replaceValue(paramDefinition, parameter, property, newValue));
     isUpdated = true;
     logger.info(AppContext.lang.entxt("SQLNET_MOD_SUCCESS", sqlnetFilePath.toString()));
     return true;
@@ -175,6 +175,20 @@ public class SqlNetFile {
   }
 
   /**
+   * Replace only the value matched for parameter/property in the raw definition text.
+   */
+  private String replaceValue(String definition, String parameter, String property, String newValue) {
+    Pattern p = property != null
+        ? Pattern.compile("\\(\\s*" + property + "\\s*=\\s*(.+?)\\s*\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
+        : Pattern.compile(parameter + "\\s*=\\s*(.+?)\\s*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    Matcher m = p.matcher(definition);
+    if (!m.find()) {
+      return definition;
+    }
+    return definition.substring(0, m.start(1)) + newValue + definition.substring(m.end(1));
+  }
+
+  /**
    * Return the entire parameter definition.
    * @param parameter - sqlnet.ora parameter
    * @return definition / parameter definition line
@@ -252,7 +266,7 @@ public class SqlNetFile {
             sqlnetFilePath.toString()));
         Utilities.writeAryToFile(paramList, sqlnetFilePath.toString());
       } catch (UpgException e) {
-        logger.warn("SQLNET_WRITE_ERR", sqlnetFilePath.toString());
+        logger.warn(AppContext.lang.entxt("SQLNET_WRITE_ERR", sqlnetFilePath.toString()));
         return false;
       }
 
