@@ -349,7 +349,7 @@ public final class DBUpgradeInspector {
         }
         logger.warn(AppContext.lang.entxt("DBUI_ERROR_FIX_WARN", xxFixups.size(), fixupLogPath), AppContext.lang.txt("DBUI_ERROR_FIX_WARN", xxFixups.size(), fixupLogPath));
         logger.info(AppContext.lang.entxt("DBUI_FIX_SUMMARY", fixupLogPath), AppContext.lang.txt("DBUI_FIX_SUMMARY", fixupLogPath));
-        FileWriter fw;
+        FileWriter fw = null;
         File failedFixups = new File(fixupLogPath);
         List<String> fileList = new ArrayList<>();
         if (failedFixups.exists()) {
@@ -386,6 +386,14 @@ public final class DBUpgradeInspector {
             fw.close();
         } catch (IOException e) {
             logger.warn(AppContext.lang.entxt("DBUI_ERR_CREATING_SUMMARY"));
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException ignored) {
+                    // Already reported above when the write or first close failed.
+                }
+            }
         }
     }
 
@@ -466,7 +474,7 @@ public final class DBUpgradeInspector {
             magicNumber = 32;
         }
         if (magicNumber > listOfChecks.size()) {
-            magicNumber = listOfChecks.size();
+            magicNumber = Math.max(listOfChecks.size(), 1);
         }
         magicNumber = calParaThreadNUmber(magicNumber);
         this.executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(uc.getDbName().toLowerCase() + "-puic"));
@@ -518,7 +526,7 @@ public final class DBUpgradeInspector {
         if (xxChecks.size() == 0) {
             return;
         }
-        FileWriter fw;
+        FileWriter fw = null;
         File failedChecksFile = new File(failedChecksLog);
         List<String> fileList = new ArrayList<>();
         if (failedChecksFile.exists()) {
@@ -556,6 +564,14 @@ public final class DBUpgradeInspector {
             fw.close();
         } catch (IOException e) {
             logger.error(AppContext.lang.entxt("CREATE_FILE_ERROR", failedChecksLog), e, AppContext.lang.txt("CREATE_FILE_ERROR", failedChecksLog));
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException ignored) {
+                    // Already reported above when the write or first close failed.
+                }
+            }
         }
     }
 
