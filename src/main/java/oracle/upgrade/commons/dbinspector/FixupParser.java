@@ -95,7 +95,8 @@ public class FixupParser
       else
         firstExecutionFixUps(logFile, ignoreFlaggedFixups, targets, stage);
     }catch (IOException e) {
-      throw new IOException(AppContext.lang.entxt("FILE_ERRORS",failedChecksLog));
+      throw new IOException(AppContext.lang.entxt("FILE_ERRORS",
+          new File(failedChecksLog).exists() ? failedChecksLog : logFile), e);
     }catch (Exception ex) {
       throw ex;
     }
@@ -134,6 +135,7 @@ public class FixupParser
     String sCurrentLine;
     FileReader fileReader = new FileReader(failedChecks);
     BufferedReader bufReader = new BufferedReader(fileReader);
+    try {
     while ((sCurrentLine = bufReader.readLine()) != null) {
       String[] matches = sCurrentLine.split(",");
       // A container that collected nothing is dropped only when the next line is read, so the last
@@ -142,9 +144,9 @@ public class FixupParser
         targets.remove(container);
       container = matches[0];
       checkname = matches[1];
-      // Each line installs a new empty list for its container before adding that line's check
-      // name.
-      targets.put(container, new ArrayList<String>());
+      // A container gets a new empty list on its first line; later lines add to the same list.
+      if (!targets.containsKey(container))
+        targets.put(container, new ArrayList<String>());
 
       List<String> tmpList = targets.get(container);
       List<String> tmpPostList = targets.get(container);
@@ -153,8 +155,10 @@ public class FixupParser
         postTargets.put(container, tmpPostList);
       targets.put(container, tmpList);
     }
-    bufReader.close();
-    fileReader.close();
+    } finally {
+      bufReader.close();
+      fileReader.close();
+    }
   }
 
   private void firstExecutionFixUps(String logFile, boolean ignoreFlaggedFixups, Map<String, List<String>> targets, Stage stage)
@@ -184,6 +188,7 @@ public class FixupParser
     // "[checkname] purge_recyclebin", "[stage] PRECHECKS", "[fixup_available] YES", "[runfix]
     // YES", then a blank line adds purge_recyclebin to CDB$ROOT when the stage argument is
     // PREFIXUPS.
+    try {
     while ((sCurrentLine = bufReader.readLine()) != null) {
       matcher = containerPattern.matcher(sCurrentLine);
       if (matcher.find()) {
@@ -232,8 +237,10 @@ public class FixupParser
         stg = null;
       }
     }
-    bufReader.close();
-    fileReader.close();
+    } finally {
+      bufReader.close();
+      fileReader.close();
+    }
   }
 
   /**

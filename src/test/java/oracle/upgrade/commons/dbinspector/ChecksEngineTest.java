@@ -140,4 +140,13 @@ class ChecksEngineTest {
                 .parse(Stage.PREFIXUPS, factory.getReportLocation(), dir.toString(), true, false);
         assertEquals(Arrays.asList("OLAP_PAGE_POOL_SIZE"), fixups.get("ORCL"));
     }
+
+    @Test
+    void aResumedRunGetsEveryFailedFixupOfAContainer() throws Exception {
+        Files.writeString(Path.of(dir + "_failedfixups_preupgrade.log"), "ORCL,OLAP_PAGE_POOL_SIZE\nORCL,MIN_ARCHIVE_DEST_SIZE\n");
+        Path checksLog = Files.writeString(dir.resolve("checks.log"), "");
+        Map<String, List<String>> fixups = new FixupParser(logger)
+                .parse(Stage.PREFIXUPS, checksLog.toString(), dir.toString(), true, false);
+        assertEquals(Arrays.asList("OLAP_PAGE_POOL_SIZE", "MIN_ARCHIVE_DEST_SIZE"), fixups.get("ORCL"));
+    }
 }
