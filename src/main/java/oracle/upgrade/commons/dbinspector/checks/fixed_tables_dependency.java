@@ -106,7 +106,9 @@ public class fixed_tables_dependency extends Check
 		"                    dependency_string:=dependency_string||chr(10)||dependency_text;",
 		"        EXCEPTION",
 		"                     WHEN VALUE_ERROR THEN -- filled up dependency_string string, so just show what is there",
-		"                DBMS_OUTPUT.PUT_LINE(' (incomplete list)#' || depend_object_count);",
+		"                DBMS_OUTPUT.PUT_LINE(dependency_string || ' (incomplete list)#' || depend_object_count);",
+		"                CLOSE c_deplist;",
+		"                RETURN;",
 		"             END;",
 		"        END LOOP;",
 		"     CLOSE c_deplist;",
@@ -117,9 +119,9 @@ public class fixed_tables_dependency extends Check
 		);
                 
 		// dependency_string starts as NULL, so the list begins with a newline. When an append
-		// would pass 4000 characters, VALUE_ERROR is caught inside the loop and an ' (incomplete
-		// list)#count' line is printed. Fetching then goes on, and the text kept so far is printed
-		// at the end.
+		// would pass 4000 characters, VALUE_ERROR is caught inside the loop, the text kept so far
+		// is printed followed by ' (incomplete list)#count', and the cursor is closed before the
+		// block returns.
 		return Action.newPlSqlAction(checkCode);
     }
 }
