@@ -263,13 +263,15 @@ public class old_time_zones_exist extends Check {
 		@Override
 		public String call() throws Exception {
 			logger.info(AppContext.lang.entxt("TZ_PROCESSING", target));
+			Process process = null;
+			ReadInputStream tzRepStdOut = null;
 
 			try {
 				ExecuteSql execSql = ExecuteSql.execFromTarget(logger, uc);
 				ExecuteProcess sql = new ExecuteProcess(execSql.getEnv(), logger);
 				// sqlplus is started from the target home with "/ as sysdba", and stdout is read
 				// through the thread started below.
-				Process process = sql.startSqlPlusProcess(uc, target, sqlplusCmd);
+				process = sql.startSqlPlusProcess(uc, target, sqlplusCmd);
 				InputStream stdout = process.getInputStream();
 				OutputStream stdin = process.getOutputStream();
 				if (!new File(logName).createNewFile()) {
@@ -277,7 +279,7 @@ public class old_time_zones_exist extends Check {
 				}
 				// The reader thread copies the process output into logName, which the error scan
 				// below reads back.
-				ReadInputStream tzRepStdOut = new ReadInputStream(stdout, logName,
+				tzRepStdOut = new ReadInputStream(stdout, logName,
 						threadName, logger);
 				tzRepStdOut.start();
 				int i = 0;
@@ -321,8 +323,8 @@ public class old_time_zones_exist extends Check {
 						}
 					}
 				}
-				// Only after the last script is the reader stopped and joined, and then the
-				// process is destroyed.
+				// On the normal path, the reader is stopped and joined only after the last script,
+				// and then the process is destroyed.
 				tzRepStdOut.interrupt();
 				tzRepStdOut.join();
 				process.destroy();
@@ -330,6 +332,12 @@ public class old_time_zones_exist extends Check {
 						process.exitValue(), target));
 
 			} catch (Exception e) {
+				if (process != null) {
+					process.destroy();
+				}
+				if (tzRepStdOut != null) {
+					tzRepStdOut.interrupt();
+				}
 				logger.error(AppContext.lang.entxt("TZ_UPG_EXEC_FAIL", target), e,
 						AppContext.lang.txt("TZ_UPG_EXEC_FAIL", target));
 				// Every failure, including the error-line SQLException, is logged and rethrown
