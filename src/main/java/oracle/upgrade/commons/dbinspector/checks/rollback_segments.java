@@ -47,7 +47,7 @@ public class rollback_segments extends Check {
         } else {
 
             // Each row is one '@'-joined string. Its fields are "tablespace / segment", segment,
-            // tablespace, status, ON/OFF autoextend, KB in use (sum of segment bytes /1024,
+            // tablespace, status, ON/OFF autoextend, KB in use (segment bytes /1024,
             // rounded up), next extent and max extents. Autoextend is ON when the summed
             // maxbytes-bytes headroom rounds above 0 KB. DECODE treats maxbytes 0 as no headroom.
             String rbs_segs = engine.assemble(
@@ -57,10 +57,11 @@ public class rollback_segments extends Check {
                     "              when round(SUM(DECODE(d.maxbytes, 0, 0, d.maxbytes-d.bytes)/1024)) > 0 THEN 'ON' ",
                     "              ELSE 'OFF' ",
                     "       END||'@'|| ",
-                    "       ceil(sum(t.bytes)/1024) ",
+                    "       ceil(max(t.bytes)/1024) ",
                     "||'@'||r.next_extent||'@'|| r.max_extents ",
                     " FROM SYS.dba_rollback_segs r ",
                     " JOIN SYS.dba_segments t on r.segment_name = t.segment_name ",
+                    "      AND t.segment_type IN ('ROLLBACK', 'TYPE2 UNDO') ",
                     " JOIN sys.dba_data_files d on d.tablespace_name = t.tablespace_name ",
                     " WHERE r.owner='PUBLIC' OR ",
                     "       (r.owner='SYS' AND r.segment_name != 'SYSTEM') ",
