@@ -162,7 +162,7 @@ public class tempts_notempfile extends Check {
             String deftsisgroup = sql.quickSQL(conName, query).get(0);
             // Both helpers run before the statement is built; getTmpTSLocation throws IOException
             // when the disk lacks space, so no DDL runs in that case.
-            String targetPath = getTmpTSLocation(conName, mintemp_ts);
+            String targetPath = getTmpTSLocation(conName, (mintemp_ts/125000) * 1024L * 1024L);
             String autoUpgTSName = getTmpTSName(conName);
             String statement = "";
             // A group gets a new temporary tablespace with the chosen name, placed in that group;
@@ -231,6 +231,7 @@ public class tempts_notempfile extends Check {
                 "  and f.spare1 is NULL",
                 "  and f.ts# = ts.ts#",
                 "  and fe.fenum = f.file#",
+                "  and UPPER(ts.name)='SYSTEM'",
                 "union all",
                 "select v.name",
                 "from sys.v$dbfile v, sys.file$ f, sys.x$ktfbhc hc, sys.ts$ ts, x$kccfe fe",
@@ -273,7 +274,8 @@ public class tempts_notempfile extends Check {
     
 
     /**
-     * Returns AUPGTEMP0 unless a name returned by the query matches its expected numbered slot.
+     * Returns AUPGTEMP0, or else the first of AUPGTEMP00, AUPGTEMP01 and so on, that the query did
+     * not return.
      */
     private String getTmpTSName(String conName) throws SQLException {
         
@@ -311,16 +313,10 @@ public class tempts_notempfile extends Check {
         // The query returns upper-cased tablespace names, in whatever order the database produces
         // them.
         List<String> tempts = sql.quickSQL(conName, query); 
-        for (String name : tempts) {
-
-            // The i-th name is compared with AUPGTEMP0 followed by i, ignoring case. Example: rows
-            // TEMP then AUPGTEMP01 compare TEMP with AUPGTEMP00, then AUPGTEMP01 with AUPGTEMP01,
-            // so AUPGTEMP01 is returned; with no match the result stays AUPGTEMP0.
-            String tmp = "AUPGTEMP0"+"" + (idx++);
-            if (name.compareToIgnoreCase(tmp) == 0) {
-                    autoUpgTSName = tmp;
-                    break;
-            }
+        // Tries AUPGTEMP0, then AUPGTEMP00, AUPGTEMP01 and so on, keeping the first name that the
+        // query did not return.
+        while (tempts.contains(autoUpgTSName)) {
+            autoUpgTSName = "AUPGTEMP0"+"" + (idx++);
         }
         
         return autoUpgTSName;
