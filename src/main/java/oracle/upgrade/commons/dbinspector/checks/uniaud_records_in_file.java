@@ -67,7 +67,7 @@ public class uniaud_records_in_file extends Check {
                 "    -- audit files (.bin format)",
                 "    SELECT count(*) into aud_recs from gv$unified_audit_trail;",
                 "",
-                "    IF (aud_recs > 1) THEN -- records not yet loaded to DB audit table",
+                "    IF (aud_recs > 0) THEN -- records not yet loaded to DB audit table",
                 "      DBMS_OUTPUT.PUT_LINE('FAILURE');",
                 "    END IF;",
                 "  END IF;",
