@@ -71,6 +71,14 @@ public class ErrorParser {
       // of propagating.
       key = ioExceptionErr;
       logger.info(AppContext.lang.entxt("Something went wrong with the error managment routine, please review the logs"),AppContext.lang.txt("Something went wrong with the error managment routine, please review the logs"));
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException e) {
+          // nothing more can be done here
+        }
+      }
     }
     logger.info(AppContext.lang.entxt("Ended error management routine"),AppContext.lang.txt("Ended error management routine"));
 
