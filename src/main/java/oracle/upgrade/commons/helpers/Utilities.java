@@ -244,6 +244,9 @@ public final class Utilities {
             for (String i : array) {
                 out.println(i);
             }
+            if (out.checkError()) {
+                throw new IOException(fileName);
+            }
         } catch (IOException e) {
             msgeng = AppContext.lang.entxt("ERROR_WRITING_FILE", fileName, e.getMessage());
             msgloc = AppContext.lang.txt("ERROR_WRITING_FILE", fileName, " ");
@@ -542,9 +545,8 @@ public final class Utilities {
         // Each line is followed by Constants.NEW_LINE, so whatever line endings the file used are
         // replaced and a non-empty result always ends with that separator.
         StringBuilder content = new StringBuilder();
-        try {
-            FileReader fileReader = new FileReader(path);
-            BufferedReader bufReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(path);
+             BufferedReader bufReader = new BufferedReader(fileReader)) {
             String sCurrentLine;
             while ((sCurrentLine = bufReader.readLine()) != null) {
                 content.append(sCurrentLine).append(Constants.NEW_LINE);
@@ -574,7 +576,7 @@ public final class Utilities {
         Runtime runtime = Runtime.getRuntime();
         String stdOutput = "";
         String errorOutput = "";
-        String command;
+        String[] command;
         int valueIndex;
         int kb = 1;
         File file = null;
@@ -593,12 +595,12 @@ public final class Utilities {
         }
 
         if (Constants.IS_WINDOWS) {
-            command = "fsutil volume diskfree " + path;
+            command = new String[]{"fsutil", "volume", "diskfree", path};
             // valueIndex selects one token of the whitespace-split output; on Windows kb stays 1,
             // so that token is used as is.
             valueIndex = 18;
         } else {
-            command = "df -P " + path;
+            command = new String[]{"df", "-P", path};
             valueIndex = 9;
             // df -P reports sizes in 1024-byte units, so the value is multiplied by 1024 to give
             // bytes.
@@ -619,6 +621,14 @@ public final class Utilities {
 
         while ((line = stdError.readLine()) != null) {
             errorOutput += line;
+        }
+        stdInput.close();
+        stdError.close();
+        process.getOutputStream().close();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // Any standard error text counts as failure even when standard output was produced; empty
         // output on both streams returns 0.
@@ -1169,11 +1179,11 @@ public final class Utilities {
     private static Pattern getTargetVersionPattern() {
         // Reads the comma-separated supported list and makes one alternative per entry: the entry
         // with escaped dots, followed by up to 4 minus its own dot count extra numeric components.
-        // For a single entry 19 the pattern is ^(19(\.\d+){0,4})$, which accepts 19 and 19.3.0.0.0
+        // For a single entry 19 the pattern is ^(?:(19(\.\d+){0,4}))$, which accepts 19 and 19.3.0.0.0
         // but not 19.3.0.0.0.0.
         ResourceBundle buildInfo = ResourceBundle.getBundle("resources.common.autoupgrade");
         String targetVersionStr = buildInfo.getString("autoupgrade.supported_target_versions");
-        StringBuilder patternStr = new StringBuilder("^");
+        StringBuilder patternStr = new StringBuilder("^(?:");
         for (String targetVersion : targetVersionStr.split(",")) {
             int numberDots = occurs(targetVersion, '.');
             // An entry with more than four dots leaves no room for extra components and is treated
@@ -1183,7 +1193,7 @@ public final class Utilities {
                     .append("(\\.\\d+){0,").append(4 - numberDots).append("})|");
         }
         // Removes the trailing | left by the loop before closing the pattern with $.
-        patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append("$");
+        patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append(")$");
         return Pattern.compile(patternStr.toString());
     }
 }
