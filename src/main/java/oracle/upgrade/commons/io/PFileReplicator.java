@@ -120,6 +120,8 @@ public class PFileReplicator {
     if(file.createNewFile()){
       FileWriter fw = new FileWriter(file);
       BufferedWriter bw = new BufferedWriter(fw);
+      boolean written = false;
+      try {
       //write timeStamp
       Date date= new Date();
       bw.write("# autoupgrade pfile "+date.toString()+System.lineSeparator());
@@ -161,6 +163,13 @@ public class PFileReplicator {
       // signature.
       bw.close();
       addSignatureToFile(pFileLocation);
+      written = true;
+      } finally {
+        bw.close();
+        if(!written){
+          file.delete();
+        }
+      }
     }
   }
   
