@@ -333,6 +333,9 @@ public class ExecuteProcess
         }
 
         try {
+            final StringBuffer stdout = new StringBuffer();
+            final Thread stdoutThread = ReadInputStream.asynchronousRead(process.getInputStream(), stdout, fileName, logger);
+
             logger.info(AppContext.lang.entxt("BEGIN") + SENDING_COMMAND_MSG);
 
             // PrintWriter for send commands
@@ -358,9 +361,6 @@ public class ExecuteProcess
             // Read Process INPUT Stream for retrieving results.
             logger.info(AppContext.lang.entxt("BEGIN") + AppContext.lang.entxt("RETRIEVING_RESULTS"));
 
-            final StringBuffer stdout = new StringBuffer();
-            final Thread stdoutThread = ReadInputStream.asynchronousRead(process.getInputStream(), stdout, fileName, logger);
-
             // The writer was closed first to end the child's input; a program that reads until end
             // of input exits only then, and these waits would otherwise block. The reader thread
             // is joined before waitFor so stdout is complete.
@@ -373,6 +373,7 @@ public class ExecuteProcess
 
             retResult.append(stdout);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             msgeng = AppContext.lang.entxt("IOEXCEPTION_ERROR") + e.getMessage();
             msgloc = AppContext.lang.txt("IOEXCEPTION_ERROR");
             logger.error(msgeng, e, msgloc);
@@ -433,23 +434,24 @@ public class ExecuteProcess
         // Step-1: Start Process
         logger.info(AppContext.lang.entxt("BEGIN") + AppContext.lang.entxt("START_PROCESS"));
 
-        doCmdsprocess = startProcess(runOsCommand);
-        if (doCmdsprocess != null) {
-            processMsg = doCmdsprocess.toString();
+        final Process process = startProcess(runOsCommand);
+        doCmdsprocess = process;
+        if (process != null) {
+            processMsg = process.toString();
             logger.info(AppContext.lang.entxt("END") + AppContext.lang.entxt("START_PROCESS") + " " + processMsg);
 
             // Step-2: Execute Command
             logger.info(AppContext.lang.entxt("BEGIN") + EXECUTING_CMDS_MSG);
 
-            retBuffer = executeCmds(doCmdsprocess, commands, fileName);
+            retBuffer = executeCmds(process, commands, fileName);
 
             logger.info(AppContext.lang.entxt("END") + EXECUTING_CMDS_MSG);
 
             logger.info(AppContext.lang.entxt("END") + startMsg);
 
             // exitValue is read after executeCmds has waited for the child, so it holds the real
-            // exit code.
-            pResult = new ProcessResult(retBuffer, doCmdsprocess.exitValue());
+            // exit code; if the wait was interrupted and the child still runs, -1 is used.
+            pResult = new ProcessResult(retBuffer, process.isAlive() ? -1 : process.exitValue());
 
             if ((pResult.errorCode != 0) && !suppressWarningOnError) {
                 logger.warn(AppContext.lang.entxt("PROCESS_RESULT", pResult.errorCode, pResult.outputStr));
