@@ -31,7 +31,9 @@ public class ReadInputStream extends Thread {
    * Holds the name inside the most recent marker seen by run. The reader thread writes it and
    * waitForScriptToEnd polls it; it stays null until the first marker arrives.
    */
-  private String lastScript = null;
+  private volatile String lastScript = null;
+  /** Set by run once it has stopped reading, so waitForScriptToEnd stops polling. */
+  private volatile boolean finished = false;
 
   private static final String SCRIPT_PROCESSING = "DONE PROCESSING SCRIPT";
   /**
@@ -141,6 +143,28 @@ public class ReadInputStream extends Thread {
       String msgloc = AppContext.lang.txt("NULLPOINTER_ERROR");
 
       logger.error(msgeng, e, msgloc);
+    } finally {
+      try {
+        if (out != null) {
+          out.close();
+        } else if (fstream != null) {
+          fstream.close();
+        }
+      } catch (IOException e) {
+        logger.error(AppContext.lang.entxt("IOEXCEPTION_ERROR") + " " + e.getMessage(), e,
+            AppContext.lang.txt("IOEXCEPTION_ERROR"));
+      }
+      try {
+        if (bufferedReader != null) {
+          bufferedReader.close();
+        } else if (inputStreamReader != null) {
+          inputStreamReader.close();
+        }
+      } catch (IOException e) {
+        logger.error(AppContext.lang.entxt("IOEXCEPTION_ERROR") + " " + e.getMessage(), e,
+            AppContext.lang.txt("IOEXCEPTION_ERROR"));
+      }
+      finished = true;
     }
   }
 
@@ -173,10 +197,14 @@ public class ReadInputStream extends Thread {
         .getBytes());
     stdin.flush();
 
-    // Polls every 500 ms until the reader has recorded exactly this name. A marker for a different
-    // script does not end the wait.
-    while (lastScript == null || !lastScript.equals(scriptName)) {
+    // Polls every 500 ms until the reader has recorded exactly this name or has stopped reading. A
+    // marker for a different script does not end the wait.
+    while ((lastScript == null || !lastScript.equals(scriptName)) && !finished) {
       sleep(500);
+    }
+    // The output ended before the marker came back, so the script did not run to its end.
+    if (!scriptName.equals(lastScript)) {
+      throw new IOException(SCRIPT_PROCESSING + "[" + scriptName + "]");
     }
   }
 
