@@ -237,6 +237,9 @@ public class ExecuteSql {
 			sqlCommands.addAll(0, additionalSQL);
 
 			logger.info(AppContext.lang.entxt("BEGIN") + SQL_SENDING_CMDS_MSG);
+			StringBuffer stdout = new StringBuffer();
+			Thread stdoutThread = ReadInputStream.asynchronousRead(
+					process.getInputStream(), stdout, fileName, logger);
 			OutputStream outputStream = process.getOutputStream();
 			PrintWriter sqlplusPrintWriter = new PrintWriter(outputStream);
 			for (String sql : sqlCommands) {
@@ -258,9 +261,6 @@ public class ExecuteSql {
 			logger.info(AppContext.lang.entxt("END") + SQL_SENDING_CMDS_MSG);
 			logger.info(AppContext.lang.entxt("BEGIN")
 					+ AppContext.lang.entxt("RETRIEVING_RESULTS"));
-			StringBuffer stdout = new StringBuffer();
-			Thread stdoutThread = ReadInputStream.asynchronousRead(
-					process.getInputStream(), stdout, fileName, logger);
 			// The reader thread is joined before waitFor, so all stdout is in the buffer once the
 			// process has exited.
 			stdoutThread.join();
@@ -271,6 +271,7 @@ public class ExecuteSql {
 			logger.info(AppContext.lang.entxt("END") + startMsg);
 			retResult.append(stdout);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			msgeng = AppContext.lang.entxt("INTERRUPTED_ERROR")
 					+ e.getMessage();
 			msgloc = AppContext.lang.txt("INTERRUPTED_ERROR");
@@ -368,6 +369,7 @@ public class ExecuteSql {
 
 		SQLClient sqlClient = new SQLClient(env, conName, upgCfg, query, serveroutput, logError);
 		final Thread qSQL = new Thread(sqlClient, "quickSQL");
+		boolean finished = false;
 
 		try {
 			qSQL.start();
@@ -377,6 +379,7 @@ public class ExecuteSql {
 			} else {
 				qSQL.join();
 			}
+			finished = !qSQL.isAlive();
 		} catch (InterruptedException e) {
 			// The sqlplus process is destroyed before the interrupt flag is restored, so no child
 			// is left running after an interrupted wait.
@@ -397,6 +400,10 @@ public class ExecuteSql {
 			if (qSQL.isAlive()) {
 				qSQL.interrupt();
 			}
+		}
+
+		if (!finished) {
+			throw new SQLException(AppContext.lang.entxt("SQLCLIENT.QUICKSQL.INTERRUPTED", TIMEOUT, query, conName));
 		}
 
 		// Only a line matching COMMON_ERRORS clears the success flag. An I/O failure or an
@@ -743,7 +750,7 @@ public class ExecuteSql {
 			Matcher m = sanitizePattern.matcher(lineWithError);
 			
 			if (m.matches()) {
-				return "[" + m.group(2) + "]" + m.group(3);
+				return (m.group(2) != null ? "[" + m.group(2) + "]" : "") + m.group(3);
 			} else {
 				return lineWithError;
 			}
