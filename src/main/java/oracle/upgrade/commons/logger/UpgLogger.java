@@ -10,13 +10,14 @@
 package oracle.upgrade.commons.logger;
 
 import java.io.BufferedWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -152,8 +153,9 @@ public class UpgLogger {
                     if (file.getParent() != null) {
                         Files.createDirectories(file.getParent());
                     }
-                    out = Files.newBufferedWriter(file, StandardCharsets.UTF_8, StandardOpenOption.CREATE,
-                            StandardOpenOption.APPEND);
+                    // A stream, not a channel: a thread with its interrupt flag set can still log.
+                    out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file.toFile(), true),
+                            StandardCharsets.UTF_8));
                 }
                 out.write(line + System.lineSeparator());
                 out.flush();
