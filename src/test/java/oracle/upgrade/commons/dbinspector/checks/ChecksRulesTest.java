@@ -15,7 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The rules the checks compute in Java rather than in the database.
  */
-class Part1ChecksRulesTest {
+class ChecksRulesTest {
+
+    private static final long MB = 1024L * 1024L;
 
     @TempDir
     Path tmp;
@@ -42,5 +44,24 @@ class Part1ChecksRulesTest {
         assertFalse(dir_symlinks.hasSymlink(real.toString()));
         assertTrue(dir_symlinks.hasSymlink(link.resolve("sub").toString()));
         assertTrue(dir_symlinks.hasSymlink(link.toString()));
+    }
+
+    /** The value a replaced parameter passes on. */
+    @Test
+    void replacedParameterValueIsConverted() {
+        // A buffer count, plain or in the buffer pool form, becomes bytes of the block size.
+        assertEquals("8192000", parameter_new_name_val.newValue("db_block_buffers", "1000", 8192));
+        assertEquals("40960000",
+                parameter_new_name_val.newValue("buffer_pool_keep", "'(buffers:5000, lru_latches:2)'", 8192));
+        // The I/O cap maps to the IO degree limit only when it was on.
+        assertEquals("IO", parameter_new_name_val.newValue("parallel_io_cap_enabled", "true", 8192));
+        assertNull(parameter_new_name_val.newValue("parallel_io_cap_enabled", "FALSE", 8192));
+    }
+
+    @Test
+    void pgaLimitNeedsTheLargestOf2GTwiceTheTargetAnd3MPerProcess() {
+        assertEquals(2048 * MB, pga_aggregate_limit.requiredLimit(512 * MB, 300));
+        assertEquals(3072 * MB, pga_aggregate_limit.requiredLimit(1536 * MB, 300));
+        assertEquals(4500 * MB, pga_aggregate_limit.requiredLimit(1024 * MB, 1500));
     }
 }
