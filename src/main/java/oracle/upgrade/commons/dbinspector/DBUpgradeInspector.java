@@ -279,13 +279,13 @@ public final class DBUpgradeInspector {
         int THREADS = 1;
         if (parallelFixUps.size() > 0) {
             this.pFxLatch = new CountDownLatch(parallelFixUps.size());
-            int magicNumber = Constants.CPU_CORES * THREADS;
-            if (magicNumber >= parallelFixUps.size()) {
-                magicNumber = parallelFixUps.size();
+            int threadCount = Constants.CPU_CORES * THREADS;
+            if (threadCount >= parallelFixUps.size()) {
+                threadCount = parallelFixUps.size();
             }
-            magicNumber = calParaThreadNUmber(magicNumber);
-            this.executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(uc.getDbName().toLowerCase() + "-puifx"));
-            logger.info(AppContext.lang.entxt("DBUI_FIXUPS_RESUME", parallelFixUps.size(), magicNumber));
+            threadCount = calParaThreadNUmber(threadCount);
+            this.executor = Executors.newFixedThreadPool(threadCount, Utilities.threadPoolFactory(uc.getDbName().toLowerCase() + "-puifx"));
+            logger.info(AppContext.lang.entxt("DBUI_FIXUPS_RESUME", parallelFixUps.size(), threadCount));
             for (FixUpTrigger check : parallelFixUps) {
                 futures.add(executor.submit(check));
             }
@@ -469,16 +469,16 @@ public final class DBUpgradeInspector {
         // Twice the core count, capped at 32, then at the number of checks, then at the free
         // processes; e.g. 24 cores give 48, capped to 32, and 10 checks lower it to 10.
         int THREADS = 2;
-        int magicNumber = Constants.CPU_CORES * THREADS;
-        if (magicNumber > 32) {
-            magicNumber = 32;
+        int threadCount = Constants.CPU_CORES * THREADS;
+        if (threadCount > 32) {
+            threadCount = 32;
         }
-        if (magicNumber > listOfChecks.size()) {
-            magicNumber = Math.max(listOfChecks.size(), 1);
+        if (threadCount > listOfChecks.size()) {
+            threadCount = Math.max(listOfChecks.size(), 1);
         }
-        magicNumber = calParaThreadNUmber(magicNumber);
-        this.executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(uc.getDbName().toLowerCase() + "-puic"));
-        logger.info(AppContext.lang.entxt("DBUI_EXECUTION_RESUME", uc.getDbName(), listOfChecks.size(), magicNumber), AppContext.lang.txt("DBUI_EXECUTION_RESUME", uc.getDbName(), listOfChecks.size(), magicNumber));
+        threadCount = calParaThreadNUmber(threadCount);
+        this.executor = Executors.newFixedThreadPool(threadCount, Utilities.threadPoolFactory(uc.getDbName().toLowerCase() + "-puic"));
+        logger.info(AppContext.lang.entxt("DBUI_EXECUTION_RESUME", uc.getDbName(), listOfChecks.size(), threadCount), AppContext.lang.txt("DBUI_EXECUTION_RESUME", uc.getDbName(), listOfChecks.size(), threadCount));
         for (CheckTrigger check : listOfChecks) {
             results.add(executor.submit(check));
         }
