@@ -343,11 +343,11 @@ public final class DBUpgradeInspector {
      * written again; if the file can't be read, fileList stays empty and every line is appended. A
      * pointer to the stage logs is appended on each call, and a write failure is only logged.
      */
-    private void reportFixupsWithErrors(Map<String, List<String>> xxFixups, String fixupLogPath) {
-        if (xxFixups.size() == 0) {
+    private void reportFixupsWithErrors(Map<String, List<String>> fixupsWithErrors, String fixupLogPath) {
+        if (fixupsWithErrors.size() == 0) {
             return;
         }
-        logger.warn(AppContext.lang.entxt("DBUI_ERROR_FIX_WARN", xxFixups.size(), fixupLogPath), AppContext.lang.txt("DBUI_ERROR_FIX_WARN", xxFixups.size(), fixupLogPath));
+        logger.warn(AppContext.lang.entxt("DBUI_ERROR_FIX_WARN", fixupsWithErrors.size(), fixupLogPath), AppContext.lang.txt("DBUI_ERROR_FIX_WARN", fixupsWithErrors.size(), fixupLogPath));
         logger.info(AppContext.lang.entxt("DBUI_FIX_SUMMARY", fixupLogPath), AppContext.lang.txt("DBUI_FIX_SUMMARY", fixupLogPath));
         FileWriter fw = null;
         File failedFixups = new File(fixupLogPath);
@@ -361,8 +361,8 @@ public final class DBUpgradeInspector {
         }
         try {
             fw = new FileWriter(failedFixups, true);
-            for (String container : xxFixups.keySet()) {
-                for (String checkname : xxFixups.get(container)) {
+            for (String container : fixupsWithErrors.keySet()) {
+                for (String checkname : fixupsWithErrors.get(container)) {
                     String lineToWrite = container + "," + checkname;
                     boolean duplicate = false;
                     for (String line : fileList) {
@@ -522,8 +522,8 @@ public final class DBUpgradeInspector {
      * Same append-and-skip-duplicates scheme as reportFixupsWithErrors, but each error is also
      * logged at error level before its line is written.
      */
-    private void reportChecksWithErrors(List<ResultGear> xxChecks, String failedChecksLog) {
-        if (xxChecks.size() == 0) {
+    private void reportChecksWithErrors(List<ResultGear> checksWithErrors, String failedChecksLog) {
+        if (checksWithErrors.size() == 0) {
             return;
         }
         FileWriter fw = null;
@@ -538,7 +538,7 @@ public final class DBUpgradeInspector {
         }
         try {
             fw = new FileWriter(failedChecksFile, true);
-            for (ResultGear rg : xxChecks) {
+            for (ResultGear rg : checksWithErrors) {
                 CheckResult cr = rg.getResult();
                 String conName = rg.getConName();
                 String errorMessage = rg.getErrorMessage();
