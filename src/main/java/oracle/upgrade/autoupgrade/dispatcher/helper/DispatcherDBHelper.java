@@ -92,8 +92,8 @@ public class DispatcherDBHelper {
         }
     }
 
-    private static String findTargetDBVersion(ExecuteSql sql, String dbName,
-                                              UpgLogger logger)
+    private static String findDBVersion(ExecuteSql sql, String dbName,
+                                        UpgLogger logger)
             throws AutoUpgException {
         try {
             // The query runs through whichever ExecuteSql it receives, so it serves the source
@@ -113,11 +113,11 @@ public class DispatcherDBHelper {
             throws AutoUpgException {
         // Opens two separate connections: the source home with the database SID, and the target
         // home with the target CDB name.
-        ExecuteSql sql1 = ExecuteSql.execNoConfig(upgCfg.getSourceHome(), upgCfg.getSID(), logger);
-        ExecuteSql sql2 = ExecuteSql.execNoConfig(upgCfg.getTargetHome(), upgCfg.getTargetCdb(), logger);
+        ExecuteSql sourceSql = ExecuteSql.execNoConfig(upgCfg.getSourceHome(), upgCfg.getSID(), logger);
+        ExecuteSql targetSql = ExecuteSql.execNoConfig(upgCfg.getTargetHome(), upgCfg.getTargetCdb(), logger);
 
-        String sourceVersion = findTargetDBVersion(sql1, upgCfg.getDbName(), logger);
-        String targetVersion = findTargetDBVersion(sql2, upgCfg.getTargetCdb(), logger);
+        String sourceVersion = findDBVersion(sourceSql, upgCfg.getDbName(), logger);
+        String targetVersion = findDBVersion(targetSql, upgCfg.getTargetCdb(), logger);
         // Compares exact strings. Versions that differ in any character, including a different
         // number of components, count as different.
         return sourceVersion.equals(targetVersion);
