@@ -449,11 +449,11 @@ public final class Utilities {
         // Each call creates a new factory with its own counter, so threads from prefix app are
         // named app-0, app-1 and so on, and a second factory with the same prefix starts again at
         // app-0.
-        class CExecutor implements ThreadFactory {
+        class PrefixedThreadFactory implements ThreadFactory {
             private final String prefix;
             private int counter = 0;
 
-            CExecutor(String prefix) {
+            PrefixedThreadFactory(String prefix) {
                 this.prefix = prefix + "-";
             }
 
@@ -462,7 +462,7 @@ public final class Utilities {
                 return new Thread(r, prefix + (counter++));
             }
         }
-        return new CExecutor(prefix);
+        return new PrefixedThreadFactory(prefix);
     }
 
     /**
