@@ -997,7 +997,7 @@ public final class DbUpgThreads extends BackBone {
                     // Returns a comma-separated list of PDB names for this PDB at level 2 or 3, or
                     // null if it has none. "A,,B" splits into "A", "" and "B", and the empty name
                     // is skipped.
-                    String appRootClonePdbs = database.isLevel2or3(pdb);
+                    String appRootClonePdbs = database.getAppRootClonePdbs(pdb);
                     if (appRootClonePdbs != null) {
                         String[] pdbNames = appRootClonePdbs.split(",");
                         for (String pdbName : pdbNames) {

@@ -926,7 +926,7 @@ public class Database {
      * @param containerName
      * @return
      */
-    public String isLevel2or3(String containerName)
+    public String getAppRootClonePdbs(String containerName)
             throws SQLException {
         // Lists, comma separated and ordered by application root container id, the application
         // clone PDBs whose application root is the named container and that also appear in v$pdbs.
