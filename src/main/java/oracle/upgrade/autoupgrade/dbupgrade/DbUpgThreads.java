@@ -1458,7 +1458,7 @@ public final class DbUpgThreads extends BackBone {
         try {
             // The block runs in CDB$ROOT and only the first returned line is read. It begins with
             // "True" on success or carries SQLCODE and SQLERRM when the block failed.
-            String ret = (String) executeSql.quickSQL("CDB$ROOT", query).get(0);
+            String ret = executeSql.quickSQL("CDB$ROOT", query).get(0);
             // A null or non-"True" result only warns, so compilation is never blocked by the
             // resize.
             if (ret == null || (!ret.startsWith("True"))) {

@@ -69,9 +69,9 @@ public class NonCDBToPDB extends BackBone {
                     )
             );
         }
-        // Looks up this database's progress entry by database name, casts it to AutoJobProgress
-        // and marks its current stage as NONCDBTOPDB.
-        this.progress = (AutoJobProgress) manageStatus.getManageProgress()
+        // Looks up this database's progress entry by database name and marks its current stage as
+        // NONCDBTOPDB.
+        this.progress = manageStatus.getManageProgress()
                 .getProgress().getJob(uc.getDbName());
         this.progress.setCurrentStage(Stage.NONCDBTOPDB.name());
     }

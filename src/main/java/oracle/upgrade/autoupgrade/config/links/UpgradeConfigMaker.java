@@ -62,8 +62,8 @@ public final class UpgradeConfigMaker
         // instead.
         boolean isUpgrade = gear.getDeployMode().equals(DeployMode.UPGRADE);
         /// global parameters
-        String removeUnderParamGlobal = (String) gear.getGlobalParameters().get(ConfigParameters.removeUnderscoreParametersGlobal);
-        String restorationGlobal = (String) gear.getGlobalParameters().get(ConfigParameters.restorationGlobal);
+        String removeUnderParamGlobal = gear.getGlobalParameters().get(ConfigParameters.removeUnderscoreParametersGlobal);
+        String restorationGlobal = gear.getGlobalParameters().get(ConfigParameters.restorationGlobal);
         /// extract pfiles from globals
         Map<ConfigParameter, String> gParams = gear.getGlobalParameters();
         // These global values are copied into every built config unchanged; each database gets its
@@ -93,7 +93,7 @@ public final class UpgradeConfigMaker
             return;
         }
         this.logger.debug("validating global user-defined before action");
-        UserAction beforeActionGlobal = ucv.validateAction((String) gear.getGlobalParameters().get(ConfigParameters.beforeActionGlobal));
+        UserAction beforeActionGlobal = ucv.validateAction(gear.getGlobalParameters().get(ConfigParameters.beforeActionGlobal));
         if (!beforeActionGlobal.isValid()) {
             System.err.println(AppContext.lang.txt("UCM_1", beforeActionGlobal.getScript()));
             gear.stopExecutionWithError();
@@ -110,7 +110,7 @@ public final class UpgradeConfigMaker
         // only carries the local before and after actions.
         gear.addUserAction(ConfigParameters.beforeActionGlobal, beforeActionGlobal);
         this.logger.debug("validating global user-defined before action");
-        UserAction afterActionGlobal = ucv.validateAction((String) gear.getGlobalParameters().get(ConfigParameters.afterActionGlobal));
+        UserAction afterActionGlobal = ucv.validateAction(gear.getGlobalParameters().get(ConfigParameters.afterActionGlobal));
         if (!afterActionGlobal.isValid()) {
             System.err.println(AppContext.lang.txt("UCM_3", afterActionGlobal.getScript()));
             gear.stopExecutionWithError();

@@ -57,9 +57,9 @@ public final class DispatcherHelperEngine extends BackBone {
         this.uc = uc;
         this.manageStatus = ManageStatus.getInstance();
         dispHelper = new DispatcherHelper.DispatcherHelperBuilder().db(db).uc(uc).logger(logger).job(getJob().getJobId()).stage(Stage.DRAIN.name()).build();
-        // The job entry is cast to AutoJobProgress; if the lookup yields null, updateProgress
-        // later fails with ERROR1800 instead of writing progress.
-        progress = (AutoJobProgress) manageStatus.getManageProgress().getProgress().getJob(uc.getDbName());
+        // If the lookup yields null, updateProgress later fails with ERROR1800 instead of writing
+        // progress.
+        progress = manageStatus.getManageProgress().getProgress().getJob(uc.getDbName());
         progress.setCurrentStage(Stage.DRAIN.name());
     }
 

@@ -66,7 +66,7 @@ public class Grp extends BackBone {
         this.grpName = "AUTOUPGRADE_221145114461854_" + uc.getDbName();
         // Looked up by database name and may be null when no job progress exists; updateProgress
         // then does nothing.
-        this.progress = (AutoJobProgress) manageStatus.getManageProgress().getProgress().getJob(uc.getDbName());
+        this.progress = manageStatus.getManageProgress().getProgress().getJob(uc.getDbName());
         if (progress != null)
             this.grpProgress = (StageGRPProgress) progress.getStageProgress(Stage.GRP.name());
         else

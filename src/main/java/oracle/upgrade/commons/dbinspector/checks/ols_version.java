@@ -30,17 +30,17 @@ public class ols_version extends Check {
 	@Override
 	public Action checkCode(String oh, String conName) throws SQLException {
 		String ols_loaded_q = "SELECT nvl(dbms_registry.is_loaded('OLS'),0) from dual;";
-		String ols_loaded = (String) sql.quickSQL(conName, ols_loaded_q).get(0);
+		String ols_loaded = sql.quickSQL(conName, ols_loaded_q).get(0);
 
 		// The nvl turns a null load status into 0, so a missing OLS registry entry also passes.
 		if (ols_loaded.equals("0"))
 			return Action.newJavaResult("SUCCESS");
 
 		String catproc_version_q = "SELECT version FROM sys.registry$ WHERE cid = 'CATPROC';";
-		String catproc_version = (String) sql.quickSQL(conName, catproc_version_q).get(0);
+		String catproc_version = sql.quickSQL(conName, catproc_version_q).get(0);
 
 		String ols_version_q = "SELECT version FROM sys.registry$ WHERE cid = 'OLS';";
-		String ols_version = (String) sql.quickSQL(conName, ols_version_q).get(0);
+		String ols_version = sql.quickSQL(conName, ols_version_q).get(0);
 		String ols_version_n_dots;
 
 		// The first two characters are read as the major release, and releases of 18 and later are
