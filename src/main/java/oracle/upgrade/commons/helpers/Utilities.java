@@ -963,8 +963,7 @@ public final class Utilities {
             // any error, such as no matching banner row, sets the value to empty instead of
             // raising.
             List<String> dbEditionList = sql.quickSQL("CDB$ROOT", query);
-            String ed = dbEditionList.get(0);
-            return ed;
+            return dbEditionList.get(0);
         } catch (Exception e) {
             logger.error(AppContext.lang.entxt("EDITION_QUERY_ERR"), e, AppContext.lang.txt("EDITION_QUERY_ERR"));
             throw new UpgException(e.getMessage());

@@ -124,8 +124,7 @@ public class DeployExecuteHelper extends BackBone {
      */
     private String removeStage(Stage stage) {
         linkedHashMap.put(stage, StageStatus.FINISHED);
-        String nextStage = stage.toString();
-        return nextStage;
+        return stage.toString();
     }
 
     /**

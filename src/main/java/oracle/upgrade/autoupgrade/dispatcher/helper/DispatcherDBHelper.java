@@ -99,8 +99,7 @@ public class DispatcherDBHelper {
             // The query runs through whichever ExecuteSql it receives, so it serves the source
             // instance as well. Trimming keeps surrounding whitespace out of the version
             // comparison.
-            String version = sql.simpleQuery("select version from v$instance;").trim();
-            return version;
+            return sql.simpleQuery("select version from v$instance;").trim();
         } catch (SQLException e) {
             logger.error(AppContext.lang.entxt("UCV_VERSION_QUERY_ERR", dbName), e,
                     AppContext.lang.txt("UCV_VERSION_QUERY_ERR", dbName));

@@ -78,8 +78,7 @@ public class ExecutionWrapper {
      * Database connection object.
      */
     private ExecuteDrain drainInstance() {
-        ExecuteDrain drain = new ExecuteDrain(uc, logger, jobId);
-        return drain;
+        return new ExecuteDrain(uc, logger, jobId);
     }
 
     public void executeDrain() throws AutoUpgException {
@@ -92,8 +91,7 @@ public class ExecutionWrapper {
      * four-argument constructor.
      */
     private ExecuteDbUpgrade dbUpgradeInstance() {
-        ExecuteDbUpgrade dbUpgrade = new ExecuteDbUpgrade(uc, jobId, logger, autoUpgrade);
-        return dbUpgrade;
+        return new ExecuteDbUpgrade(uc, jobId, logger, autoUpgrade);
     }
 
     public void executeDbUpgrade() throws AutoUpgException {
