@@ -11,6 +11,8 @@
  */
 package oracle.upgrade.autoupgrade.dbupgrade;
 
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.MINUTE_IN_MILLI_SEC;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -1139,7 +1141,7 @@ public final class CatctlThreadMon extends BackBone
           (Integer.parseInt(AutoUpgMain.settings.sysParam(SysParameter.DB_UPGRADE_DURATION_TIMER)));
       // For example, 180 becomes 10,800,000 ms; a non-numeric parameter makes Integer.parseInt
       // throw NumberFormatException, which this method does not catch.
-      durationTimer = durationTimer * 60000;
+      durationTimer = durationTimer * MINUTE_IN_MILLI_SEC;
     }
 
     /**
@@ -1155,7 +1157,7 @@ public final class CatctlThreadMon extends BackBone
         durationTimer = 0;
       // The remaining budget and wakeUpTimer are both logged in minutes.
       logger.info(AppContext.lang.entxt("UPGRADE_MONITOR_VALUES",
-        durationTimer / 60000, wakeUpTimer / 60000));
+        durationTimer / MINUTE_IN_MILLI_SEC, wakeUpTimer / MINUTE_IN_MILLI_SEC));
     }
 
     /**
@@ -1166,7 +1168,7 @@ public final class CatctlThreadMon extends BackBone
       wakeUpTimer =
           (Integer.parseInt(AutoUpgMain.settings.sysParam(SysParameter.DB_UPGRADE_WAKEUP_TIMER)));
       // For example, 3 becomes 180000 ms between samples.
-      wakeUpTimer = wakeUpTimer * 60000;
+      wakeUpTimer = wakeUpTimer * MINUTE_IN_MILLI_SEC;
     }
 
     /**

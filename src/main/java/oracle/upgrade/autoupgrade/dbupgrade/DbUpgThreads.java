@@ -267,7 +267,7 @@ public final class DbUpgThreads extends BackBone {
         if (isCdb) {
             retStat = cdbUpgrade(manageStatus);
         } else {
-            retStat = dbUpgrade(null, manageStatus, 0);
+            retStat = dbUpgrade(null, manageStatus, LEVEL_0);
         }
         // Removing the abort file after the run stops a leftover file from triggering
         // AbortCatctlThread, which kills catctl one minute after the file appears, during a later
@@ -761,7 +761,7 @@ public final class DbUpgThreads extends BackBone {
         numofPdbstoRun = (int) (numofPdbstoRun / MAX_PDB_THREADS);
         
         // Upgrade CDB$ROOT first
-        retStat = dbUpgrade("CDB$ROOT", manageStatus, 0);
+        retStat = dbUpgrade("CDB$ROOT", manageStatus, LEVEL_0);
         if (retStat != 0) {
             return retStat;
         }
