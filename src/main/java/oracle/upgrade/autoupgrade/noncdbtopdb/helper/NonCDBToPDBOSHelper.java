@@ -186,24 +186,6 @@ public class NonCDBToPDBOSHelper {
                 awaitReader();
                 return errorsList.size();
             }
-
-            @Override
-            public String set(int index, String element) {
-                awaitReader();
-                return errorsList.set(index, element);
-            }
-
-            @Override
-            public void add(int index, String element) {
-                awaitReader();
-                errorsList.add(index, element);
-            }
-
-            @Override
-            public String remove(int index) {
-                awaitReader();
-                return errorsList.remove(index);
-            }
         };
     }
 
