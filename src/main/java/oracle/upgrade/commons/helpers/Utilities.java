@@ -551,8 +551,6 @@ public final class Utilities {
             while ((sCurrentLine = bufReader.readLine()) != null) {
                 content.append(sCurrentLine).append(Constants.NEW_LINE);
             }
-            bufReader.close();
-            fileReader.close();
         } catch (IOException e) {
             // The appended message is discarded because the exception is thrown right after;
             // callers only see an UpgException carrying the IOException message.
