@@ -92,25 +92,6 @@ public class PFileManager {
     }
 
     /**
-     * @return the names of the entries, without instance prefix, in file order; empty when the
-     * file cannot be read (the failure is logged)
-     */
-    public List<String> getAllParameters() {
-        List<String> names = new ArrayList<>();
-        try {
-            for (String line : read()) {
-                String name = nameOf(line);
-                if (name != null) {
-                    names.add(name);
-                }
-            }
-        } catch (IOException e) {
-            logger.warn(AppContext.lang.entxt("ERROR_READING_FILE", pfile.getPath(), e.getMessage()), e);
-        }
-        return names;
-    }
-
-    /**
      * @return the value of the first entry of the parameter as written (quotes kept), or null
      * when the file has none
      */

@@ -77,10 +77,10 @@ class NonCDBToPDBTest {
             uc.addPath(d.name(), Files.createDirectories(logs.resolve("ORCL").resolve(d.toString().toLowerCase())).toString());
         }
         // After the upgrade the target home holds the database's pfile, and the job's temp
-        // directory the after-upgrade one.
+        // directory the after-upgrade one, here with an 11 compatible that the conversion raises.
         Files.copy(host.resolve("src_home/dbs/initORCL.ora"), host.resolve("tgt_home/dbs/initORCL.ora"));
-        Files.copy(host.resolve("src_home/dbs/initORCL.ora"), new File(uc.path(Directories.TEMP_DIR.name()),
-                PFileScope.AFTER_UPGRADE.getFileNamePrefix() + "ORCL.ora").toPath());
+        Path afterPfile = new File(uc.path(Directories.TEMP_DIR.name()), PFileScope.AFTER_UPGRADE.getFileNamePrefix() + "ORCL.ora").toPath();
+        Files.writeString(afterPfile, Files.readString(host.resolve("src_home/dbs/initORCL.ora")).replace("'12.2.0'", "'11.2.0'"));
 
         Job job = new Job(1, "ORCL");
         job.setSameVerCnvCDB(sameVersion);
@@ -92,6 +92,7 @@ class NonCDBToPDBTest {
 
         new NonCDBToPDB(uc, logger, 1).executeNonCDBToPDB();
         assertTrue(Files.readAllLines(host.resolve("oradata/CDB1/db.dat"), UTF_8).contains("pdbs=PDB1,PDB2,ORCL"));
+        assertEquals(sameVersion, Files.readString(afterPfile).contains("'11.2.0'"));
 
         // The user log gets the task name of each STARTING_TASK line.
         List<String> tasks = new ArrayList<>();

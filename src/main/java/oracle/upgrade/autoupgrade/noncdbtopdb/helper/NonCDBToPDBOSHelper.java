@@ -25,8 +25,8 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.noncdbtopdb.NonCDBToPDBBuilder;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
@@ -72,12 +72,10 @@ public class NonCDBToPDBOSHelper {
      * Method to get the compatibility value from the after-upgrade PFile.
      * @return -compatible value
      */
-    private String getCompatValue() {
-        // Keeps every entry of getAllParameters that equals "compatible" after trimming, ignoring
-        // case, and concatenates the kept entries with no separator, so two matches would come
-        // back joined as one string.
-        String compatible_value = manager.getAllParameters().stream().filter
-                (compat -> compat.toLowerCase().trim().equals(COMPATIBLE)).collect(Collectors.joining());
+    private String getCompatValue() throws IOException {
+        // The value of the first compatible entry, without its quotes ('11.2.0' gives 11.2.0).
+        String compatible_value = Objects.toString(manager.getParameterValue(COMPATIBLE), "")
+                .replace("'", "").replace("\"", "");
         if (compatible_value.isEmpty()) {
             upgLogger.info(lang.txt("COMPAT_VALUE_NOT_SET"));
             // "no_val" is a sentinel that changeCompatValueInPFile compares against, so the two
