@@ -174,7 +174,7 @@ public abstract class Check {
     /**
      * The '#'-separated values of the finding fill the {0}, {1}... of the texts.
      */
-    private CheckResult newResult(String finding) {
+    CheckResult newResult(String finding) {
         Object[] values = finding.split("#");
         return new CheckResult(getCheckName(), severity, stage, fixable, allowNextStage, finding,
                 text("RULE", values), text("BROKEN_RULE", values), text("ACTION", values));

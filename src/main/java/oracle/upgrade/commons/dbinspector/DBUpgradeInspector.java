@@ -788,6 +788,8 @@ public final class DBUpgradeInspector {
                 gear = check.presentInDb(oh, conName);
             } catch (Exception e) {
                 localLogger.error(AppContext.lang.entxt("DBUI_CHECK_ERROR", check.getCheckName(), conName), e);
+                gear.setResult(check.newResult(""), false);
+                gear.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
             } finally {
                 // Counted down before the final logging, so runChecks may pass its await while
                 // this method is still finishing; its later result.get covers that.
@@ -860,7 +862,7 @@ public final class DBUpgradeInspector {
         /**
          * fixUpCode is called only to describe the action in the log, and Java actions are logged
          * with a fixed label instead of code; runFix produces the result. If either throws, the
-         * STARTED placeholder is what gets returned.
+         * STARTED placeholder is returned with the error.
          */
         private FixupResult executeFixUp() {
             long startFix = System.currentTimeMillis();
@@ -880,6 +882,7 @@ public final class DBUpgradeInspector {
                 fixup = check.runFix(oh, conName, true);
             } catch (Exception e) {
                 localLogger.error(AppContext.lang.entxt("DBUI_FIXUP_ERROR", check.getCheckName(), conName, "RUNTIME_ERR"), e);
+                fixup.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
             } finally {
                 // Counts down the overall latch and exactly the batch latch the trigger was placed
                 // in, chosen by the same isSerialFixUp test used by runUpgradeFixUps.
